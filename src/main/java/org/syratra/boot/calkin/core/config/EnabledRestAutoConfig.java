@@ -1,0 +1,9 @@
+package org.syratra.boot.calkin.core.config;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+@ConditionalOnWebApplication
+public class EnabledRestAutoConfig {
+}

@@ -1,0 +1,7 @@
+package org.syratra.boot.calkin.core.enums;
+
+public enum OrderDirEnum {
+
+    DESC, ASC;
+
+}

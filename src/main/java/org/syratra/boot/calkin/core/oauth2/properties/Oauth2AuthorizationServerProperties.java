@@ -1,0 +1,44 @@
+package org.syratra.boot.calkin.core.oauth2.properties;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+
+import lombok.Data;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.boot.context.properties.NestedConfigurationProperty;
+import org.springframework.security.oauth2.provider.client.BaseClientDetails;
+
+@Data
+@ConfigurationProperties("oauth2.authorization-server")
+public class Oauth2AuthorizationServerProperties {
+
+    private ClientDetailsServiceTypeEnum clientDetailsServiceType = ClientDetailsServiceTypeEnum.IN_MEMORY;
+    private AuthorizationCodeServicesTypeEnum authorizationCodeServicesType = AuthorizationCodeServicesTypeEnum.IN_MEMORY;
+    private ApprovalStoreTypeEnum approvalStoreType = ApprovalStoreTypeEnum.IN_MEMORY;
+    private TokenStoreTypeEnum tokenStoreType = TokenStoreTypeEnum.IN_MEMORY;
+    @NestedConfigurationProperty
+    private InMemory inMemory = new InMemory();
+
+    public enum ClientDetailsServiceTypeEnum {
+        IN_MEMORY, JDBC
+    }
+
+    public enum AuthorizationCodeServicesTypeEnum {
+        IN_MEMORY, JDBC, REDIS
+    }
+
+    public enum ApprovalStoreTypeEnum {
+        IN_MEMORY, JDBC
+    }
+
+    public enum TokenStoreTypeEnum {
+        IN_MEMORY, JDBC, JWT
+    }
+
+    @Data
+    public class InMemory {
+        private Map<String, BaseClientDetails> clientDetails = Maps.newHashMap();
+    }
+}

@@ -1,0 +1,9 @@
+package org.syratra.boot.calkin.core.quartz.support.entity;
+
+public interface JobGroupType {
+
+  String getCode();
+
+  String getDesc();
+
+}

@@ -1,0 +1,121 @@
+package org.syratra.boot.calkin.core.rest;
+
+import com.alibaba.fastjson.JSONObject;
+import com.google.common.collect.MapDifference;
+import com.google.common.collect.Maps;
+
+import java.net.URI;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import org.springframework.web.util.DefaultUriBuilderFactory;
+import org.springframework.web.util.UriComponentsBuilder;
+import org.springframework.web.util.UriUtils;
+
+/**
+ * 带有查询参数个restTemplate url处理器
+ *
+ */
+public class QueryParamsUrlTemplateHandler extends DefaultUriBuilderFactory {
+
+    private static final Pattern NAMES_PATTERN = Pattern.compile("\\{([^/]+?)\\}");
+
+    @Override
+    public URI expand(String uriTemplate, Map<String, ?> uriVariables) {
+        UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(uriTemplate);
+        Map<String, ?> pathVariables = getPathVariables(uriTemplate, uriVariables);
+        Map<String, ?> queryParam = Maps.difference(uriVariables, pathVariables).entriesOnlyOnLeft();
+        if (getEncodingMode().equals(DefaultUriBuilderFactory.EncodingMode.VALUES_ONLY)) {
+            queryParam = UriUtils.encodeUriVariables(queryParam);
+        }
+        queryParam.forEach((k, v) -> {
+            if (v == null) {
+                return;
+            }
+            if (v instanceof Object[]) {
+                Object[] arrayParam = (Object[]) v;
+                String key = k + "[]";
+                String strArrayParam = Stream.of(arrayParam).map(String::valueOf).collect(
+                        Collectors.joining("&" + key + "="));
+                uriComponentsBuilder.queryParam(key, strArrayParam);
+            } else if (v instanceof Iterable) {
+                Iterable<?> iterable = (Iterable<?>) v;
+                String key = k + "[]";
+                String strArrayParam = StreamSupport.stream(iterable.spliterator(), false).map(String::valueOf).collect(
+                        Collectors.joining("&" + key + "="));
+                uriComponentsBuilder.queryParam(key, strArrayParam);
+            } else {
+                uriComponentsBuilder.queryParam(k, v);
+            }
+        });
+        uriTemplate = uriComponentsBuilder.build().toUriString();
+        return super.expand(uriTemplate, pathVariables);
+    }
+
+    public URI expand(String uriTemplate, Object... uriVars) {
+        Map<String, Object> uriVariables = Maps.newHashMap();
+        for (int i = 0; i < uriVars.length; i++) {
+            Object o = uriVars[i];
+            if (o == null || o.getClass().isPrimitive() || o instanceof String) {
+                uriVariables.put(String.valueOf(i), o);
+            } else {
+                ((JSONObject) JSONObject.toJSON(o)).forEach((k, v) -> {
+                    if (v != null) {
+                        uriVariables.putIfAbsent(k, v);
+                    }
+                });
+            }
+        }
+        return expand(uriTemplate, uriVariables);
+    }
+
+    public Map<String, ?> getQueryParam(String uriTemplate, Map<String, ?> uriVariables) {
+        MapDifference<String, Object> difference = Maps.difference(
+                uriVariables, getPathVariables(uriTemplate, uriVariables));
+        return difference.entriesOnlyOnLeft();
+    }
+
+    public Map<String, ?> getPathVariables(String uriTemplate, Map<String, ?> uriVariables) {
+        if (uriTemplate == null) {
+            return Maps.newHashMap();
+        }
+        if (uriTemplate.indexOf('{') == -1) {
+            return Maps.newHashMap();
+        }
+        if (uriTemplate.indexOf(':') != -1) {
+            uriTemplate = sanitizeSource(uriTemplate);
+        }
+        Map<String, Object> pathVariables = Maps.newHashMap();
+        Matcher matcher = NAMES_PATTERN.matcher(uriTemplate);
+        while(matcher.find()) {
+            String matchKey = matcher.group(1);
+            Object value = uriVariables.get(matchKey);
+            if (value != null) {
+                pathVariables.put(matchKey, value);
+            }
+        }
+        return pathVariables;
+    }
+
+    private static String sanitizeSource(String source) {
+        int level = 0;
+        StringBuilder sb = new StringBuilder();
+        for (char c : source.toCharArray()) {
+            if (c == '{') {
+                level++;
+            }
+            if (c == '}') {
+                level--;
+            }
+            if (level > 1 || (level == 1 && c == '}')) {
+                continue;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+}

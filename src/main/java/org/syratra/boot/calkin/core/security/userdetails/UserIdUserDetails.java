@@ -1,0 +1,9 @@
+package org.syratra.boot.calkin.core.security.userdetails;
+
+import org.springframework.security.core.userdetails.UserDetails;
+
+public interface UserIdUserDetails<ID> extends UserDetails {
+	
+	ID getUserId();
+	
+}

@@ -1,0 +1,22 @@
+package org.syratra.boot.calkin.core.wechat.login.applet.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+import org.syratra.boot.calkin.core.wechat.login.applet.config.EnabledWeChatAppletLogin;
+
+/**
+ * Annotation: 开启小程序登录功能
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Inherited
+@Import(EnabledWeChatAppletLogin.class)
+public @interface EnableWeChatAppletLogin {
+}

@@ -1,0 +1,19 @@
+package org.syratra.boot.calkin.core.wechat.login.openplatform.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.springframework.context.annotation.Import;
+import org.syratra.boot.calkin.core.wechat.login.openplatform.config.EnabledWeChatOpenPlatformLogin;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Inherited
+@Import({EnabledWeChatOpenPlatformLogin.class})
+public @interface EnableWeChatOpenPlatformLogin {
+}

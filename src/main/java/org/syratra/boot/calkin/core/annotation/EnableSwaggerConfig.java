@@ -11,8 +11,6 @@ import org.springframework.context.annotation.Import;
 import org.syratra.boot.calkin.core.config.DefaultSwaggerConfig;
 import org.syratra.boot.calkin.core.config.EnabledSwaggerAutoConfig;
 
-import springfox.documentation.swagger2.annotations.EnableSwagger2WebMvc;
-
 /**
  * 注解 在配置类上使用以启用swagger
  */
@@ -20,7 +18,6 @@ import springfox.documentation.swagger2.annotations.EnableSwagger2WebMvc;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@EnableSwagger2WebMvc
 @EnableSwagger2WebFlux
 @Import({DefaultSwaggerConfig.class, EnabledSwaggerAutoConfig.class})
 public @interface EnableSwaggerConfig {

@@ -19,6 +19,7 @@ public class DefaultSwaggerAutoConfiguration {
 	@Configuration
 	@ConditionalOnClass(EnableSwagger2WebMvc.class)
 	@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
+	@EnableSwagger2WebMvc
 	class ServletConfiguration {
 		
 	}

@@ -280,7 +280,7 @@ public abstract class ReactiveBaseServiceImpl<T, ID> implements ReactiveBaseServ
 	}
 	
 	protected Mono<Integer> deleteByExample(final Example example) {
-		return Mono.justOrEmpty(transactionTemplate.execute(transactionStatus -> {
+		return Mono.justOrEmpty(transactionTemplate.execute((TransactionCallback<Integer>) transactionStatus -> {
 			return getMapper().deleteByExample(example);
 		}));
 	}

@@ -1,0 +1,23 @@
+package org.syratra.example.reactive;
+
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
+
+/**
+ * 示例 reactive 应用 (profile reactive)
+ */
+@SpringBootApplication
+@EnableWebConfig
+@EnableRedisConfig
+public class ReactiveApplication {
+
+    public static void main(String[] args) {
+        new SpringApplicationBuilder(ReactiveApplication.class)
+                .web(WebApplicationType.REACTIVE)
+                .profiles("reactive")
+                .run(args);
+    }
+}

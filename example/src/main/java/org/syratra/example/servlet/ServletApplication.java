@@ -1,0 +1,19 @@
+package org.syratra.example.servlet;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
+
+/**
+ * 示例 servlet 应用
+ */
+@SpringBootApplication
+@EnableWebConfig
+@EnableRedisConfig
+public class ServletApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(ServletApplication.class, args);
+    }
+}

@@ -2,7 +2,10 @@ package org.syratra.example.servlet;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.syratra.boot.calkin.core.annotation.EnableCaptchaConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
+import org.syratra.boot.calkin.core.annotation.EnableSpringSessionConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 
 /**
@@ -11,6 +14,9 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @SpringBootApplication
 @EnableWebConfig
 @EnableRedisConfig
+@EnableCaptchaConfig
+@EnableSpringSecurityConfig
+@EnableSpringSessionConfig
 public class ServletApplication {
 
     public static void main(String[] args) {

@@ -153,6 +153,15 @@ public class DefaultReactiveSpringSecurityAutoConfiguration {
     }
 
     /**
+     * cors 默认规则
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    public CorsConfiguration corsConfiguration() {
+        return new CorsConfiguration().applyPermitDefaultValues();
+    }
+
+    /**
      * cors 配置
      */
     @Bean

@@ -138,6 +138,12 @@ public class DefaultSpringSecurityAutoConfiguration {
 
 	@Bean
 	@ConditionalOnMissingBean
+	public CorsConfiguration corsConfiguration() {
+		return new CorsConfiguration().applyPermitDefaultValues();
+	}
+
+	@Bean
+	@ConditionalOnMissingBean
 	public CorsFilter corsFilter(CorsConfiguration corsConfiguration) {
 		UrlBasedCorsConfigurationSource source = new UrlBasedCorsConfigurationSource();
 		source.registerCorsConfiguration("/**", corsConfiguration);

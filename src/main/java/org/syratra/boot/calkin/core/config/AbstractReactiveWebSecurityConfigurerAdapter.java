@@ -7,6 +7,7 @@ import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.authentication.UserDetailsRepositoryReactiveAuthenticationManager;
+import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsPasswordService;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
@@ -21,8 +22,11 @@ import org.springframework.security.web.server.authentication.ServerAuthenticati
 import org.springframework.security.web.server.authentication.ServerAuthenticationSuccessHandler;
 import org.springframework.security.web.server.authorization.ServerAccessDeniedHandler;
 import org.springframework.security.web.server.context.ServerSecurityContextRepository;
+import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatcher;
 import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatchers;
+import org.springframework.util.AntPathMatcher;
 import org.springframework.web.cors.reactive.CorsConfigurationSource;
+import org.springframework.web.server.ServerWebExchange;
 import org.syratra.boot.calkin.core.enums.DefaultResultInfoEnum;
 import org.syratra.boot.calkin.core.model.ResultInfo;
 import org.syratra.boot.calkin.core.rest.mapper.ResultInfoMapper;
@@ -30,6 +34,7 @@ import org.syratra.boot.calkin.core.utils.ReactiveWebUtils;
 
 public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
 
+    private static final AntPathMatcher ANT_PATH_MATCHER = new AntPathMatcher();
     private DefaultDataBufferFactory defaultDataBufferFactory = new DefaultDataBufferFactory();
     @Value("${spring.extend.security.formLogin.loginProcessUrl:/login}")
     private String loginProcessUrl;
@@ -68,6 +73,9 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
 
     protected void configure(final ServerHttpSecurity http) {
 
+        // 安全链最先把 ServerWebExchange 放入订阅上下文, 供 ReactiveWebUtils.send 等读取
+        http.addFilterAt((exchange, chain) -> chain.filter(exchange)
+                .subscriberContext(context -> context.put(ServerWebExchange.class, exchange)), SecurityWebFiltersOrder.FIRST);
         http.headers().frameOptions().disable()
                 .and()
                 .httpBasic().disable()
@@ -86,8 +94,8 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
                 .pathMatchers("/**.html").permitAll()
                 .pathMatchers("/**.js").permitAll()
                 .pathMatchers("/**.css").permitAll()
-                .pathMatchers("/**/guest/**", "/guest/**").permitAll()
-                .pathMatchers("/**/public/**", "/public/**").permitAll()
+                .matchers(antPathMatcher("/**/guest/**")).permitAll()
+                .matchers(antPathMatcher("/**/public/**")).permitAll()
                 .pathMatchers("/favicon.ico").permitAll()
                 .pathMatchers("/kaptcha.jpg").permitAll()
                 .pathMatchers("/me").permitAll()
@@ -106,6 +114,7 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
                 .authenticationFailureHandler(authenticationFailureHandler)
                 .authenticationSuccessHandler(new DelegatingServerAuthenticationSuccessHandler(
                         (webFilterExchange, authentication) -> webFilterExchange.getExchange().getSession()
+                                .filter(webSession -> sessionProperties.getTimeout() != null)
                                 .doOnNext(webSession -> webSession.setMaxIdleTime(sessionProperties.getTimeout()))
                                 .then(),
                         authenticationSuccessHandler))
@@ -130,6 +139,14 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
                     }
                 })
         ;
+    }
+
+    /**
+     * Ant 风格的路径匹配, PathPattern 不支持中间的 **
+     */
+    private static ServerWebExchangeMatcher antPathMatcher(final String pattern) {
+        return exchange -> ANT_PATH_MATCHER.match(pattern, exchange.getRequest().getPath().pathWithinApplication().value())
+                ? ServerWebExchangeMatcher.MatchResult.match() : ServerWebExchangeMatcher.MatchResult.notMatch();
     }
 
     public ReactiveAuthenticationManager reactiveAuthenticationManager() {

@@ -87,6 +87,8 @@ public abstract class AbstractWebSecurityConfigurerAdapter extends WebSecurityCo
                 .sessionManagement()
                 .sessionAuthenticationStrategy(new CompositeSessionAuthenticationStrategy(Arrays.asList(
                         (authentication, request, response) -> Optional.ofNullable(request.getSession(getAlwaysCreateSession()))
+                                // 未配置 spring.session.timeout 时保留 session 仓库的默认时长
+                                .filter(httpSession -> sessionProperties.getTimeout() != null)
                                 .ifPresent(httpSession -> httpSession.setMaxInactiveInterval(Long.valueOf(sessionProperties.getTimeout().getSeconds()).intValue())),
                         getChangeSessionIdAuthenticationStrategy(),
                         // 删除当前用户已过期的Session

@@ -36,6 +36,7 @@ import org.springframework.web.cors.CorsConfiguration;
 import org.springframework.web.cors.reactive.CorsConfigurationSource;
 import org.springframework.web.cors.reactive.UrlBasedCorsConfigurationSource;
 import org.springframework.web.server.ServerWebExchange;
+import org.syratra.boot.calkin.core.config.EnabledCaptchaAutoConfig;
 import org.syratra.boot.calkin.core.config.EnabledSpringSecurityAutoConfig;
 import org.syratra.boot.calkin.core.enums.DefaultResultInfoEnum;
 import org.syratra.boot.calkin.core.model.ResultInfo;
@@ -118,6 +119,7 @@ public class DefaultReactiveSpringSecurityAutoConfiguration {
      */
     @Configuration
     @ConditionalOnClass(Config.class)
+    @ConditionalOnBean(EnabledCaptchaAutoConfig.class)
     class KaptchaConfiguration {
 
         /**

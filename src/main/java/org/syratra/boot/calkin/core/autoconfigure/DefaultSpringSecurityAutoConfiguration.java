@@ -40,6 +40,7 @@ import org.springframework.session.security.web.authentication.SpringSessionReme
 import org.springframework.web.cors.CorsConfiguration;
 import org.springframework.web.cors.UrlBasedCorsConfigurationSource;
 import org.springframework.web.filter.CorsFilter;
+import org.syratra.boot.calkin.core.config.EnabledCaptchaAutoConfig;
 import org.syratra.boot.calkin.core.config.EnabledSpringSecurityAutoConfig;
 import org.syratra.boot.calkin.core.customizer.Customizable;
 import org.syratra.boot.calkin.core.enums.DefaultResultInfoEnum;
@@ -86,6 +87,7 @@ public class DefaultSpringSecurityAutoConfiguration {
 
 		@Bean
 		@ConditionalOnClass(name = "com.google.code.kaptcha.util.Config")
+		@ConditionalOnBean(EnabledCaptchaAutoConfig.class)
 		@ConditionalOnMissingBean
 		public AuthenticationDetailsSource authenticationDetailsSource() {
 			return new CustomAuthenticationDetailsSource();

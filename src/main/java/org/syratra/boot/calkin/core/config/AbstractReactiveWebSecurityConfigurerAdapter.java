@@ -7,7 +7,6 @@ import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.authentication.UserDetailsRepositoryReactiveAuthenticationManager;
-import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsPasswordService;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
@@ -26,7 +25,6 @@ import org.springframework.security.web.server.util.matcher.ServerWebExchangeMat
 import org.springframework.security.web.server.util.matcher.ServerWebExchangeMatchers;
 import org.springframework.util.AntPathMatcher;
 import org.springframework.web.cors.reactive.CorsConfigurationSource;
-import org.springframework.web.server.ServerWebExchange;
 import org.syratra.boot.calkin.core.enums.DefaultResultInfoEnum;
 import org.syratra.boot.calkin.core.model.ResultInfo;
 import org.syratra.boot.calkin.core.rest.mapper.ResultInfoMapper;
@@ -73,9 +71,6 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
 
     protected void configure(final ServerHttpSecurity http) {
 
-        // 安全链最先把 ServerWebExchange 放入订阅上下文, 供 ReactiveWebUtils.send 等读取
-        http.addFilterAt((exchange, chain) -> chain.filter(exchange)
-                .subscriberContext(context -> context.put(ServerWebExchange.class, exchange)), SecurityWebFiltersOrder.FIRST);
         http.headers().frameOptions().disable()
                 .and()
                 .httpBasic().disable()

@@ -1,5 +1,6 @@
 package org.syratra.boot.calkin.core.oauth2.converter;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -10,7 +11,6 @@ import lombok.NonNull;
 
 import org.springframework.boot.autoconfigure.security.oauth2.resource.AuthoritiesExtractor;
 import org.springframework.boot.autoconfigure.security.oauth2.resource.PrincipalExtractor;
-import org.springframework.cglib.beans.BeanMap;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -37,7 +37,7 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
         Map resp = super.convertUserAuthentication(authentication);
         UserInfo userInfo = (UserInfo) authentication.getPrincipal();
         Object user = userInfo.getUser();
-        resp.put(PRINCIPAL_USER, BeanMap.create(authentication.getPrincipal()));
+        resp.put(PRINCIPAL_USER, JSON.toJSON(authentication.getPrincipal()));
         if (user != null && (!userClass.isAssignableFrom(user.getClass()))) {
             /* 用户对象必须是配置的用户类型 */
             throw new BaseException("user class is not valid. '" + userClass + "' -> '" + user.getClass() + "'");

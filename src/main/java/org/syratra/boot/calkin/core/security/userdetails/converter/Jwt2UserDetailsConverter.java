@@ -31,7 +31,7 @@ public class Jwt2UserDetailsConverter implements UserDetailsConverter {
 		String password = jsonObject.getString("password");
 		password = StringUtils.isEmpty(password) ? "N/A" : password;
 		UserInfo userInfo = new UserInfo<>(jsonObject.get("user"), jsonObject.getString("userId"), jsonObject.getString("username"), password, jsonObject.getBooleanValue("enabled"),
-				jsonObject.getBooleanValue("accountNonExpired"), jsonObject.getBooleanValue("accountNonExpired"), jsonObject.getBooleanValue("accountNonExpired"),
+				jsonObject.getBooleanValue("accountNonExpired"), jsonObject.getBooleanValue("credentialsNonExpired"), jsonObject.getBooleanValue("accountNonLocked"),
 				(Collection) jsonObject.getJSONArray("authorities").stream()
 						.map(o -> new SimpleGrantedAuthority(o.toString())).collect(Collectors.toList()));
 		

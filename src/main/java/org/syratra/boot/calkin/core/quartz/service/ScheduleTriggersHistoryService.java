@@ -95,6 +95,7 @@ public class ScheduleTriggersHistoryService extends ScheduleBaseServiceImpl<Sche
         ScheduleJobDetailsHistory scheduleJobDetailsHistory = new ScheduleJobDetailsHistory(jobDetail);
         scheduleJobDetailsHistory.setId(UUIDUtils.getUUID());
         scheduleJobDetailsHistory.setSchedName(schedulerName);
+        scheduleJobDetailsHistory.setHistoryTriggerId(scheduleTriggersHistory.getId());
         if (jobException != null) {
             scheduleTriggersHistory.setHasException(YesAndNoEnum.YES.getCode());
             StringWriter stringWriter = new StringWriter();

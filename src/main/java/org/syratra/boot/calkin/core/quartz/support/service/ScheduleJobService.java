@@ -37,7 +37,8 @@ public class ScheduleJobService {
      */
     public void enableSchedule(final ScheduleJob scheduleJob, final JobDataMap jobDataMap) throws Exception {
         JobKey jobKey = JobKey.jobKey(scheduleJob.getJobName(), scheduleJob.getJobGroup());
-        JobDetail jobDetail = JobBuilder.newJob(scheduleJob.getJobClass()).withIdentity(jobKey).setJobData(jobDataMap).build();
+        JobDetail jobDetail = JobBuilder.newJob(scheduleJob.getJobClass()).withIdentity(jobKey)
+                .setJobData(jobDataMap == null ? new JobDataMap() : jobDataMap).build();
         Trigger trigger = TriggerBuilder.newTrigger().withIdentity(jobKey.toString()).forJob(jobKey)
                 .withSchedule(CronScheduleBuilder.cronSchedule(scheduleJob.getCronExpression())).build();
         scheduler.scheduleJob(jobDetail, Collections.singleton(trigger), true);

@@ -2,6 +2,7 @@ package org.syratra.example.servlet;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.syratra.boot.calkin.core.annotation.EnableQuartzConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 
@@ -11,6 +12,7 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @SpringBootApplication
 @EnableWebConfig
 @EnableRedisConfig
+@EnableQuartzConfig
 public class ServletApplication {
 
     public static void main(String[] args) {

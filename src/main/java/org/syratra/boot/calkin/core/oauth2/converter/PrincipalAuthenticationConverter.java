@@ -1,7 +1,7 @@
 package org.syratra.boot.calkin.core.oauth2.converter;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
             user.getOrDefault("credentialsNonExpired", true);
             
             UserInfo userInfo = new UserInfo(
-                user.containsKey("user") ? new JSONObject((Map) user.get("user")).toJavaObject(userClass) : user,
+                user.containsKey("user") ? TypeUtils.castToJavaBean(user.get("user"), userClass) : user,
                 user.get("userId").toString(), user.get("username").toString(), "N/A",
                 ((Boolean) user.getOrDefault("enabled", true)), ((Boolean) user.getOrDefault("accountNonExpired", true)),
                 ((Boolean) user.getOrDefault("credentialsNonExpired", true)),

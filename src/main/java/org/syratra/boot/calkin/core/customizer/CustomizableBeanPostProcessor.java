@@ -34,7 +34,7 @@ public class CustomizableBeanPostProcessor implements BeanPostProcessor {
         return bean;
     }
 
-    private Customizable resolve(Object bean, String beanName) {
+    Customizable resolve(Object bean, String beanName) {
         Customizable customizable = null;
 
         if (SpringBeanUtils.getBeanFactory().containsBeanDefinition(beanName)) {

@@ -26,7 +26,8 @@ public class CustomizerBeanPostProcessor implements BeanPostProcessor, BeanFacto
     @SuppressWarnings("unchecked")
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
         if (beanFactory != null) {
-            if (!(bean instanceof Customizer)) {
+            // @Customizable 的bean由 CustomizableBeanPostProcessor 定制, 此处不再重复
+            if (!(bean instanceof Customizer) && new CustomizableBeanPostProcessor().resolve(bean, beanName) == null) {
                 List<Customizer<Object>> customizers = Lists.newArrayList();
                 getAllInterfacesAndSupperForClassAsSet(bean.getClass())
                         .forEach(aClass -> customizers.addAll((Collection) beanFactory.getBeanProvider(ResolvableType.forClassWithGenerics(Customizer.class, aClass))

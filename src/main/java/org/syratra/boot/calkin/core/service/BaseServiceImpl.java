@@ -247,7 +247,8 @@ public abstract class BaseServiceImpl<T, ID> implements BaseService<T, ID> {
 	public Integer addOrUpdate(T t) {
 		return transactionTemplate.execute(status -> {
 			try {
-				return add(t);
+				// 不经add()的内层事务, 否则主键冲突会把整个事务标记为rollback-only
+				return getMapper().insertSelective(t);
 			} catch (DuplicateKeyException dke) {
 				return updateByPrimaryKey(t);
 			}

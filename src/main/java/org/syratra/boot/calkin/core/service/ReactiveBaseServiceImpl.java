@@ -112,7 +112,7 @@ public abstract class ReactiveBaseServiceImpl<T, ID> implements ReactiveBaseServ
 	@Override
 	public Mono<T> findOne(final T t) {
 		if (t != null) {
-			return Mono.just(getMapper().selectOne(t));
+			return Mono.justOrEmpty(getMapper().selectOne(t));
 		}
 		return Mono.empty();
 	}
@@ -136,7 +136,7 @@ public abstract class ReactiveBaseServiceImpl<T, ID> implements ReactiveBaseServ
 		if (id == null) {
 			return Mono.empty();
 		}
-		return Mono.just(getMapper().selectByPrimaryKey(id));
+		return Mono.justOrEmpty(getMapper().selectByPrimaryKey(id));
 	}
 	
 	@Override

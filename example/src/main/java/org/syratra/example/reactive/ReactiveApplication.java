@@ -3,7 +3,10 @@ package org.syratra.example.reactive;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.syratra.boot.calkin.core.annotation.EnableAsyncConfig;
+import org.syratra.boot.calkin.core.annotation.EnableCaptchaConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableSwaggerConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 
 /**
@@ -12,6 +15,9 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @SpringBootApplication
 @EnableWebConfig
 @EnableRedisConfig
+@EnableAsyncConfig
+@EnableCaptchaConfig
+@EnableSwaggerConfig(basePackages = "org.syratra.example.reactive")
 public class ReactiveApplication {
 
     public static void main(String[] args) {

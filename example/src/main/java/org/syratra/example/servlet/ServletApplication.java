@@ -2,7 +2,10 @@ package org.syratra.example.servlet;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.syratra.boot.calkin.core.annotation.EnableAsyncConfig;
+import org.syratra.boot.calkin.core.annotation.EnableCaptchaConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableSwaggerConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 
 /**
@@ -11,6 +14,9 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @SpringBootApplication
 @EnableWebConfig
 @EnableRedisConfig
+@EnableAsyncConfig
+@EnableCaptchaConfig
+@EnableSwaggerConfig(basePackages = "org.syratra.example.servlet")
 public class ServletApplication {
 
     public static void main(String[] args) {

@@ -8,6 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 import org.springframework.context.annotation.Import;
+import org.syratra.boot.calkin.core.config.EnabledRestAutoConfig;
 import org.syratra.boot.calkin.core.config.EnabledWebAutoConfig;
 
 /**
@@ -18,7 +19,7 @@ import org.syratra.boot.calkin.core.config.EnabledWebAutoConfig;
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 @Inherited
-@Import({EnabledWebAutoConfig.class})
+@Import({EnabledWebAutoConfig.class, EnabledRestAutoConfig.class})
 public @interface EnableWebConfig {
 
 }

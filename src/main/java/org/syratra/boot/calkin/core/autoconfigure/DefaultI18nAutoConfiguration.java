@@ -14,10 +14,12 @@ import org.springframework.beans.factory.support.BeanDefinitionRegistry;
 import org.springframework.beans.factory.support.BeanDefinitionRegistryPostProcessor;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
 import org.springframework.boot.autoconfigure.context.MessageSourceAutoConfiguration;
 import org.springframework.boot.autoconfigure.web.servlet.ConditionalOnMissingFilterBean;
+import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.env.EnvironmentPostProcessor;
 import org.springframework.boot.web.servlet.filter.OrderedRequestContextFilter;
@@ -40,6 +42,7 @@ import org.syratra.boot.calkin.core.utils.SpringContextUtils;
 @ConditionalOnWebApplication
 @Import(DefaultI18nAutoConfiguration.LocaleResolverConfiguration.class)
 @AutoConfigureAfter(MessageSourceAutoConfiguration.class)
+@AutoConfigureBefore(WebMvcAutoConfiguration.class)
 public class DefaultI18nAutoConfiguration {
     private static final Logger log = LoggerFactory.getLogger(DefaultI18nAutoConfiguration.class);
 

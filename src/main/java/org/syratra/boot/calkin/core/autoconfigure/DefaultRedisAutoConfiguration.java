@@ -16,6 +16,9 @@ import org.springframework.data.redis.serializer.RedisSerializer;
 import org.syratra.boot.calkin.core.config.EnableRedisAutoConfig;
 import org.syratra.boot.calkin.core.redis.scan.RedisKeyScanner;
 import org.syratra.boot.calkin.core.redis.serializer.StringOrJdkRedisSerializer;
+import org.syratra.boot.calkin.core.redis.service.RedisService;
+import org.syratra.boot.calkin.core.redis.service.impl.RedisLock;
+import org.syratra.boot.calkin.core.redis.service.impl.RedisServiceImpl;
 
 /**
  * @Description: the redis config
@@ -74,5 +77,15 @@ public class DefaultRedisAutoConfiguration implements BeanClassLoaderAware {
     @ConditionalOnMissingBean(name = "redisKeyScanner")
     public RedisKeyScanner redisKeyScanner() {
         return new RedisKeyScanner();
+    }
+
+    /**
+     * {@link RedisLock} 使用的 RedisService
+     */
+    @Bean
+    @ConditionalOnMissingBean
+    @SuppressWarnings("deprecation")
+    public RedisService redisService() {
+        return new RedisServiceImpl();
     }
 }

@@ -70,9 +70,12 @@ import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.reactive.result.method.HandlerMethodArgumentResolver;
 import org.springframework.web.reactive.result.method.annotation.RequestMappingHandlerAdapter;
 import org.springframework.web.server.MethodNotAllowedException;
+import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebExceptionHandler;
 import org.springframework.web.util.DefaultUriBuilderFactory;
 import org.springframework.web.util.UriBuilderFactory;
+import org.syratra.boot.calkin.core.config.EnabledRestAutoConfig;
 import org.syratra.boot.calkin.core.config.EnabledWebAutoConfig;
 import org.syratra.boot.calkin.core.customizer.Customizable;
 import org.syratra.boot.calkin.core.properties.HibernateValidatorProperties;
@@ -82,6 +85,7 @@ import org.syratra.boot.calkin.core.rest.QueryParamsUrlTemplateHandler;
 import org.syratra.boot.calkin.core.rest.mapper.DefaultResultInfoMapper;
 import org.syratra.boot.calkin.core.rest.mapper.ResultInfoMapper;
 import org.syratra.boot.calkin.core.utils.ReactiveExceptionUtils;
+import org.syratra.boot.calkin.core.utils.ReactiveWebUtils;
 import org.syratra.boot.calkin.core.utils.SpringBeanUtils;
 import org.syratra.boot.calkin.core.utils.WebUtils;
 
@@ -108,7 +112,7 @@ import reactor.core.publisher.Mono;
  * @see HandlerMethodArgumentResolver
  */
 @Configuration
-@ConditionalOnBean(EnabledWebAutoConfig.class)
+@ConditionalOnBean(EnabledRestAutoConfig.class)
 @AutoConfigureAfter({RestTemplateAutoConfiguration.class, WebClientAutoConfiguration.class})
 @AutoConfigureBefore(ValidationAutoConfiguration.class)
 @EnableConfigurationProperties({WebProperties.class})
@@ -118,6 +122,7 @@ public class DefaultWebAutoConfiguration {
      * 绑定 "hibernate.validator" 配置, 未找到时返回默认配置.
      */
     @Bean
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     public HibernateValidatorProperties hibernateValidatorProperties(final Environment environment) {
         return Binder.get(environment).bind("hibernate.validator", HibernateValidatorProperties.class).orElseGet(HibernateValidatorProperties::new);
     }
@@ -127,6 +132,7 @@ public class DefaultWebAutoConfiguration {
      */
     @Bean
     @Role(BeanDefinition.ROLE_INFRASTRUCTURE)
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     @ConditionalOnMissingBean({Validator.class})
     public LocalValidatorFactoryBean defaultValidator(final HibernateValidatorProperties hibernateValidatorProperties) {
         final var factoryBean = new LocalValidatorFactoryBean();
@@ -137,6 +143,7 @@ public class DefaultWebAutoConfiguration {
     }
 
     @Configuration
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     @ConditionalOnClass({Jackson2ObjectMapperBuilderCustomizer.class})
     static class Jackson2Configuration {
         @Bean
@@ -175,6 +182,7 @@ public class DefaultWebAutoConfiguration {
     }
 
     @Configuration
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
     @ConditionalOnClass({Tomcat.class})
     static class TomcatReactiveWebServerConfiguration {
@@ -322,6 +330,7 @@ public class DefaultWebAutoConfiguration {
     }
 
     @Configuration
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     @ConditionalOnClass({RequestMappingHandlerAdapter.class})
     @ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.REACTIVE)
     static class ReactiveConfiguration {
@@ -337,6 +346,17 @@ public class DefaultWebAutoConfiguration {
                     .filter(throwable -> throwable instanceof MethodNotAllowedException)
                     .switchIfEmpty(Mono.error(ex))
                     .flatMap(throwable -> ReactiveExceptionUtils.handleException(exchange, throwable));
+        }
+
+        /**
+         * 每个请求都把当前 {@link ServerWebExchange} 放入订阅上下文, 供 {@link ReactiveWebUtils} 读取.
+         */
+        @Bean
+        @ConditionalOnMissingBean(name = "serverWebExchangeContextFilter")
+        @Order(Ordered.HIGHEST_PRECEDENCE)
+        public WebFilter serverWebExchangeContextFilter() {
+            return (exchange, chain) -> chain.filter(exchange)
+                    .subscriberContext(context -> context.put(ServerWebExchange.class, exchange));
         }
 
         /**
@@ -385,6 +405,7 @@ public class DefaultWebAutoConfiguration {
     }
 
     @Bean
+    @ConditionalOnBean(EnabledWebAutoConfig.class)
     @ConditionalOnMissingBean
     public ResultInfoMapper<?> resultInfoMapper() {
         return new DefaultResultInfoMapper();

@@ -5,6 +5,7 @@ import com.google.common.collect.MapDifference;
 import com.google.common.collect.Maps;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,31 +30,36 @@ public class QueryParamsUrlTemplateHandler extends DefaultUriBuilderFactory {
         UriComponentsBuilder uriComponentsBuilder = UriComponentsBuilder.fromHttpUrl(uriTemplate);
         Map<String, ?> pathVariables = getPathVariables(uriTemplate, uriVariables);
         Map<String, ?> queryParam = Maps.difference(uriVariables, pathVariables).entriesOnlyOnLeft();
-        if (getEncodingMode().equals(DefaultUriBuilderFactory.EncodingMode.VALUES_ONLY)) {
-            queryParam = UriUtils.encodeUriVariables(queryParam);
-        }
         queryParam.forEach((k, v) -> {
             if (v == null) {
                 return;
             }
             if (v instanceof Object[]) {
                 Object[] arrayParam = (Object[]) v;
-                String key = k + "[]";
-                String strArrayParam = Stream.of(arrayParam).map(String::valueOf).collect(
+                String key = k;
+                String strArrayParam = Stream.of(arrayParam).map(this::encode).collect(
                         Collectors.joining("&" + key + "="));
                 uriComponentsBuilder.queryParam(key, strArrayParam);
             } else if (v instanceof Iterable) {
                 Iterable<?> iterable = (Iterable<?>) v;
-                String key = k + "[]";
-                String strArrayParam = StreamSupport.stream(iterable.spliterator(), false).map(String::valueOf).collect(
+                String key = k;
+                String strArrayParam = StreamSupport.stream(iterable.spliterator(), false).map(this::encode).collect(
                         Collectors.joining("&" + key + "="));
                 uriComponentsBuilder.queryParam(key, strArrayParam);
             } else {
-                uriComponentsBuilder.queryParam(k, v);
+                uriComponentsBuilder.queryParam(k, encode(v));
             }
         });
         uriTemplate = uriComponentsBuilder.build().toUriString();
         return super.expand(uriTemplate, pathVariables);
+    }
+
+    /**
+     * VALUES_ONLY 模式下逐个编码查询参数的值(列表按元素编码)
+     */
+    private String encode(final Object value) {
+        final String str = String.valueOf(value);
+        return getEncodingMode().equals(DefaultUriBuilderFactory.EncodingMode.VALUES_ONLY) ? UriUtils.encode(str, StandardCharsets.UTF_8) : str;
     }
 
     public URI expand(String uriTemplate, Object... uriVars) {

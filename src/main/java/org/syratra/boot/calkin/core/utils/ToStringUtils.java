@@ -2,6 +2,7 @@ package org.syratra.boot.calkin.core.utils;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.InaccessibleObjectException;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
@@ -49,7 +50,12 @@ public class ToStringUtils {
             return (String) obj;
         }
 
-        return ReflectionToStringBuilder.toString(obj, toStringStyle);
+        try {
+            return ReflectionToStringBuilder.toString(obj, toStringStyle);
+        } catch (InaccessibleObjectException e) {
+            // JDK 16+ 不允许反射 JDK 内部字段(如 ArrayList), 使用其自身的 toString
+            return obj.toString();
+        }
     }
 
     public static String toJsonString(final Object obj, final Boolean prettyFormat) {

@@ -49,7 +49,6 @@ public class DefaultReactiveRedisAutoConfiguration implements BeanClassLoaderAwa
      */
     @Bean
     @ConditionalOnMissingBean(name = "reactiveRedisTemplate")
-    @ConditionalOnBean(ReactiveRedisConnectionFactory.class)
     public ReactiveRedisTemplate<Object, Object> reactiveRedisTemplate(
             final ReactiveRedisConnectionFactory reactiveRedisConnectionFactory) {
         final RedisSerializationContext<Object, Object> serializationContext =

@@ -4,6 +4,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.syratra.boot.calkin.core.annotation.EnableAsyncConfig;
 import org.syratra.boot.calkin.core.annotation.EnableCaptchaConfig;
+import org.syratra.boot.calkin.core.annotation.EnableQuartzConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
 import org.syratra.boot.calkin.core.annotation.EnableSwaggerConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
@@ -17,6 +18,7 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @EnableAsyncConfig
 @EnableCaptchaConfig
 @EnableSwaggerConfig(basePackages = "org.syratra.example.servlet")
+@EnableQuartzConfig
 public class ServletApplication {
 
     public static void main(String[] args) {

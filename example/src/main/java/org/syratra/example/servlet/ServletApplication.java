@@ -2,8 +2,11 @@ package org.syratra.example.servlet;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.syratra.boot.calkin.core.annotation.EnableAsyncConfig;
+import org.syratra.boot.calkin.core.annotation.EnableCaptchaConfig;
 import org.syratra.boot.calkin.core.annotation.EnableQuartzConfig;
 import org.syratra.boot.calkin.core.annotation.EnableRedisConfig;
+import org.syratra.boot.calkin.core.annotation.EnableSwaggerConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 
 /**
@@ -12,6 +15,9 @@ import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 @SpringBootApplication
 @EnableWebConfig
 @EnableRedisConfig
+@EnableAsyncConfig
+@EnableCaptchaConfig
+@EnableSwaggerConfig(basePackages = "org.syratra.example.servlet")
 @EnableQuartzConfig
 public class ServletApplication {
 

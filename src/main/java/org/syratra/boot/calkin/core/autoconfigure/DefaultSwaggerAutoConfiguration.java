@@ -19,7 +19,6 @@ public class DefaultSwaggerAutoConfiguration {
 	@Configuration
 	@ConditionalOnClass(EnableSwagger2WebMvc.class)
 	@ConditionalOnWebApplication(type = ConditionalOnWebApplication.Type.SERVLET)
-	@EnableSwagger2WebMvc
 	class ServletConfiguration {
 		
 	}

@@ -24,7 +24,6 @@ import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableAuthorizationServerConfig;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableResourceServerConfig;
 import org.syratra.boot.calkin.core.oauth2.config.resource.AbstractResourceServerConfigurer;
@@ -85,7 +84,7 @@ class JdbcAuthorizationServerTest {
     }
 
     @SpringBootConfiguration
-    @EnableAutoConfiguration(exclude = DefaultSwaggerAutoConfiguration.class)
+    @EnableAutoConfiguration
     @EnableAuthorizationServerConfig
     @EnableResourceServerConfig
     @RestController

@@ -38,7 +38,6 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.cors.CorsConfiguration;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableOauth2SsoConfig;
 import org.syratra.boot.calkin.core.oauth2.config.client.AbstractOAuth2SsoDefaultConfiguration;
 import org.syratra.boot.calkin.core.security.oauth2.client.RedisOAuth2AuthorizedClientService;
@@ -105,7 +104,7 @@ class SsoClientTest {
     }
 
     @SpringBootConfiguration
-    @EnableAutoConfiguration(exclude = DefaultSwaggerAutoConfiguration.class)
+    @EnableAutoConfiguration
     @EnableWebConfig
     @EnableSpringSecurityConfig
     @EnableOauth2SsoConfig

@@ -109,11 +109,11 @@ public class WeChatLoginApiUtils {
         loggedParams.remove("secret");
         if (hasError(result)) {
             logger.error("调用微信接口出错,url:[{}],uriParams:[{}],result:[{}]",
-                    url, ToStringUtils.toString(loggedParams), ToStringUtils.toString(result));
+                    url, loggedParams, ToStringUtils.toString(result));
             throw new BaseException("调用微信接口出错");
         }
         logger.info("调用微信接口,url:[{}],uriParams:[{}],result:[{}]",
-                url, ToStringUtils.toString(loggedParams), ToStringUtils.toString(result));
+                url, loggedParams, ToStringUtils.toString(result));
         return result;
     }
 

@@ -4,7 +4,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.syratra.boot.calkin.core.exception.handler.DefaultReactiveGlobalExceptionHandler;
 
 /**
- * 异常以 JSON 应答
+ * 全局异常处理
  */
 @RestControllerAdvice
 public class GlobalExceptionHandler extends DefaultReactiveGlobalExceptionHandler {

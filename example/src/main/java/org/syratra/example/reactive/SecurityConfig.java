@@ -8,7 +8,7 @@ import org.springframework.security.web.server.SecurityWebFilterChain;
 import org.syratra.boot.calkin.core.config.AbstractReactiveWebSecurityConfigurerAdapter;
 
 /**
- * 安全配置: 库的默认配置, 其余请求需登录
+ * 安全配置: 库的默认配置, /slow 和 /grant 需登录, /vip/** 需 VIP 角色
  */
 @Configuration
 public class SecurityConfig extends AbstractReactiveWebSecurityConfigurerAdapter {
@@ -22,9 +22,9 @@ public class SecurityConfig extends AbstractReactiveWebSecurityConfigurerAdapter
     @Bean
     public SecurityWebFilterChain springSecurityFilterChain(final ServerHttpSecurity http) {
         configure(http);
-        http.authorizeExchange().pathMatchers("/hello").permitAll()
+        http.authorizeExchange().pathMatchers("/slow", "/grant").authenticated()
                 .pathMatchers("/vip/**").hasRole("VIP")
-                .anyExchange().authenticated();
+                .anyExchange().permitAll();
         SecurityWebFilterChain chain = http.build();
         configure(chain);
         return chain;

@@ -21,7 +21,7 @@ import org.syratra.boot.calkin.core.security.matcher.MatcherInfo;
 import org.syratra.boot.calkin.core.security.matcher.MetaDataService;
 
 /**
- * 安全配置: 库的默认配置, 其余请求需登录, 再加上 {@link MetaDataService} 给出的 URL 权限
+ * 安全配置: 库的默认配置, /slow 和 /grant 需登录, 再加上 {@link MetaDataService} 给出的 URL 权限
  */
 @Configuration
 public class SecurityConfig extends AbstractWebSecurityConfigurerAdapter {
@@ -38,7 +38,7 @@ public class SecurityConfig extends AbstractWebSecurityConfigurerAdapter {
     @Override
     protected void configure(final HttpSecurity http) throws Exception {
         super.configure(http);
-        http.authorizeRequests().antMatchers("/hello").permitAll().anyRequest().authenticated()
+        http.authorizeRequests().antMatchers("/slow", "/grant").authenticated()
                 .withObjectPostProcessor(new ObjectPostProcessor<FilterSecurityInterceptor>() {
                     @Override
                     public <O extends FilterSecurityInterceptor> O postProcess(final O interceptor) {

@@ -1,6 +1,7 @@
 package org.syratra.boot.calkin.core.oauth2.converter;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,6 @@ import lombok.NonNull;
 
 import org.springframework.boot.autoconfigure.security.oauth2.resource.AuthoritiesExtractor;
 import org.springframework.boot.autoconfigure.security.oauth2.resource.PrincipalExtractor;
-import org.springframework.cglib.beans.BeanMap;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -37,7 +37,7 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
         Map resp = super.convertUserAuthentication(authentication);
         UserInfo userInfo = (UserInfo) authentication.getPrincipal();
         Object user = userInfo.getUser();
-        resp.put(PRINCIPAL_USER, BeanMap.create(authentication.getPrincipal()));
+        resp.put(PRINCIPAL_USER, JSON.toJSON(authentication.getPrincipal()));
         if (user != null && (!userClass.isAssignableFrom(user.getClass()))) {
             /* 用户对象必须是配置的用户类型 */
             throw new BaseException("user class is not valid. '" + userClass + "' -> '" + user.getClass() + "'");
@@ -70,7 +70,7 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
             user.getOrDefault("credentialsNonExpired", true);
             
             UserInfo userInfo = new UserInfo(
-                user.containsKey("user") ? new JSONObject((Map) user.get("user")).toJavaObject(userClass) : user,
+                user.containsKey("user") ? TypeUtils.castToJavaBean(user.get("user"), userClass) : user,
                 user.get("userId").toString(), user.get("username").toString(), "N/A",
                 ((Boolean) user.getOrDefault("enabled", true)), ((Boolean) user.getOrDefault("accountNonExpired", true)),
                 ((Boolean) user.getOrDefault("credentialsNonExpired", true)),

@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Profile;
 import org.springframework.security.access.ConfigAttribute;
 import org.springframework.security.config.annotation.ObjectPostProcessor;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
@@ -24,6 +25,7 @@ import org.syratra.boot.calkin.core.security.matcher.MetaDataService;
  * 安全配置: 库的默认配置, /slow 和 /grant 需登录, 再加上 {@link MetaDataService} 给出的 URL 权限
  */
 @Configuration
+@Profile("!sso")
 public class SecurityConfig extends AbstractWebSecurityConfigurerAdapter {
 
     private final ExampleUserDetailsService userDetailsService;

@@ -35,7 +35,6 @@ import org.springframework.security.oauth2.jwt.Jwt;
 import org.springframework.security.oauth2.server.resource.authentication.BearerTokenAuthentication;
 import org.springframework.security.oauth2.server.resource.authentication.JwtAuthenticationToken;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.web.cors.CorsConfiguration;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableOauth2SsoConfig;
@@ -109,11 +108,6 @@ class SsoClientTest {
     @EnableSpringSecurityConfig
     @EnableOauth2SsoConfig
     static class App extends AbstractOAuth2SsoDefaultConfiguration {
-
-        @Bean
-        public CorsConfiguration corsConfiguration() {
-            return new CorsConfiguration();
-        }
 
         @Bean
         @Override

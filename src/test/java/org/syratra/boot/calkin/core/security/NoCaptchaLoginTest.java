@@ -13,7 +13,6 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.BodyInserters;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.config.AbstractWebSecurityConfigurerAdapter;
 import org.syratra.boot.calkin.core.security.userdetails.UserInfo;
 
@@ -27,7 +26,7 @@ class NoCaptchaLoginTest {
             AuthorityUtils.createAuthorityList("ROLE_USER"));
 
     @Configuration
-    @EnableAutoConfiguration(exclude = {DefaultSwaggerAutoConfiguration.class, FlywayAutoConfiguration.class})
+    @EnableAutoConfiguration(exclude = FlywayAutoConfiguration.class)
     @EnableWebConfig
     @EnableSpringSecurityConfig
     static class App extends AbstractWebSecurityConfigurerAdapter {

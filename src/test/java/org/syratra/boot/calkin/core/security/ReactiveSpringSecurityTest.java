@@ -30,7 +30,6 @@ import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSessionConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 import org.syratra.boot.calkin.core.annotation.UpdateSessionAuthentication;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.config.AbstractReactiveWebSecurityConfigurerAdapter;
 import org.syratra.boot.calkin.core.exception.handler.DefaultReactiveGlobalExceptionHandler;
 import org.syratra.boot.calkin.core.lock.UserLock;
@@ -57,7 +56,7 @@ class ReactiveSpringSecurityTest {
     private String sid;
 
     @Configuration
-    @EnableAutoConfiguration(exclude = {DefaultSwaggerAutoConfiguration.class, FlywayAutoConfiguration.class})
+    @EnableAutoConfiguration(exclude = FlywayAutoConfiguration.class)
     @EnableWebConfig
     @EnableCaptchaConfig
     @EnableSpringSecurityConfig

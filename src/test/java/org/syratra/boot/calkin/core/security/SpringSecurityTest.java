@@ -39,7 +39,6 @@ import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSessionConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 import org.syratra.boot.calkin.core.annotation.UpdateSessionAuthentication;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.config.AbstractWebSecurityConfigurerAdapter;
 import org.syratra.boot.calkin.core.exception.handler.DefaultGlobalExceptionHandler;
 import org.syratra.boot.calkin.core.lock.UserLock;
@@ -65,7 +64,7 @@ class SpringSecurityTest {
             AuthorityUtils.createAuthorityList(VIPS.contains(name) ? "ROLE_VIP" : "ROLE_USER"));
 
     @Configuration
-    @EnableAutoConfiguration(exclude = {DefaultSwaggerAutoConfiguration.class, FlywayAutoConfiguration.class})
+    @EnableAutoConfiguration(exclude = FlywayAutoConfiguration.class)
     @EnableWebConfig
     @EnableCaptchaConfig
     @EnableSpringSecurityConfig

@@ -33,10 +33,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
-import org.springframework.web.cors.CorsConfiguration;
 import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
-import org.syratra.boot.calkin.core.autoconfigure.DefaultSwaggerAutoConfiguration;
 import org.syratra.boot.calkin.core.config.AbstractWebSecurityConfigurerAdapter;
 import org.syratra.boot.calkin.core.exception.handler.DefaultGlobalExceptionHandler;
 import org.syratra.boot.calkin.core.model.wechat.login.resp.AccessTokenResponse;
@@ -104,18 +102,13 @@ class WeChatLoginTest {
 
     /** 应用的部分: 两个登录的用户, 安全配置, /me 和异常处理 */
     @Configuration
-    @EnableAutoConfiguration(exclude = DefaultSwaggerAutoConfiguration.class)
+    @EnableAutoConfiguration
     @EnableWebConfig
     @EnableSpringSecurityConfig
     @EnableWeChatAppletLogin
     @EnableWeChatOpenPlatformLogin
     @Import({App.Security.class, App.LoginController.class, App.ExceptionHandler.class})
     static class App {
-
-        @Bean
-        CorsConfiguration corsConfiguration() {
-            return new CorsConfiguration();
-        }
 
         @Bean
         UserDetailsService userDetailsService() {

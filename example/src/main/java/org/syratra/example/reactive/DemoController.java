@@ -9,7 +9,7 @@ import javax.validation.constraints.NotBlank;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
-import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.ReactiveRedisTemplate;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -21,7 +21,7 @@ import org.springframework.web.reactive.function.client.WebClient;
 import org.syratra.boot.calkin.core.enums.DefaultResultInfoEnum;
 import org.syratra.boot.calkin.core.exception.BaseException;
 import org.syratra.boot.calkin.core.model.ResultInfo;
-import org.syratra.boot.calkin.core.redis.scan.RedisKeyScanner;
+import org.syratra.boot.calkin.core.redis.scan.ReactiveRedisKeyScanner;
 
 import reactor.core.publisher.Mono;
 
@@ -38,10 +38,10 @@ public class DemoController {
     private AsyncTask asyncTask;
 
     @Autowired
-    private RedisTemplate<Object, Object> redisTemplate;
+    private ReactiveRedisTemplate<Object, Object> reactiveRedisTemplate;
 
     @Autowired
-    private RedisKeyScanner redisKeyScanner;
+    private ReactiveRedisKeyScanner reactiveRedisKeyScanner;
 
     @Autowired
     private Environment environment;
@@ -74,8 +74,8 @@ public class DemoController {
 
     @GetMapping("/redis")
     public Mono<List<String>> redis(@RequestParam final String key) {
-        redisTemplate.opsForValue().set("example:" + key, key);
-        return Mono.fromCallable(() -> redisKeyScanner.scan("example:*"));
+        return reactiveRedisTemplate.opsForValue().set("example:" + key, key)
+                .thenMany(reactiveRedisKeyScanner.scan("example:*")).collectList();
     }
 
     public static class User {

@@ -190,6 +190,7 @@ public class DefaultSpringSecurityAutoConfiguration {
 
 		@Bean
 		@ConditionalOnMissingBean
+		@ConditionalOnClass(name = "org.springframework.security.oauth2.jwt.Jwt")
 		public Jwt2UserDetailsConverter jwt2UserDetailsConverter() {
 			return new Jwt2UserDetailsConverter();
 		}

@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,7 +23,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
+import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UserDetailsService;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
@@ -39,6 +42,7 @@ import org.syratra.boot.calkin.core.annotation.EnableSpringSecurityConfig;
 import org.syratra.boot.calkin.core.annotation.EnableWebConfig;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableOauth2SsoConfig;
 import org.syratra.boot.calkin.core.oauth2.config.client.AbstractOAuth2SsoDefaultConfiguration;
+import org.syratra.boot.calkin.core.oauth2.converter.PrincipalAuthenticationConverter;
 import org.syratra.boot.calkin.core.security.oauth2.client.RedisOAuth2AuthorizedClientService;
 import org.syratra.boot.calkin.core.security.userdetails.UserInfo;
 import org.syratra.boot.calkin.core.utils.SecurityUtils;
@@ -70,9 +74,10 @@ class SsoClientTest {
 
     @Test
     void jwtAndOAuth2PrincipalsBecomeUserInfoWithTheirOwnFlags() {
-        Map<String, Object> principal = Map.of("userId", "7", "username", "alice", "enabled", true,
-                "accountNonExpired", true, "credentialsNonExpired", false, "accountNonLocked", false,
-                "authorities", List.of("ROLE_USER"));
+        UserInfo<Object> alice = new UserInfo<>(null, "7", "alice", "pw", true, true, false, false,
+                AuthorityUtils.createAuthorityList("ROLE_USER"));
+        Object principal = new PrincipalAuthenticationConverter(Object.class).convertUserAuthentication(
+                new UsernamePasswordAuthenticationToken(alice, null, alice.getAuthorities())).get("principal_user");
         Jwt jwt = Jwt.withTokenValue("t").header("alg", "none").claim("principal_user", principal).build();
         DefaultOAuth2AuthenticatedPrincipal opaque = new DefaultOAuth2AuthenticatedPrincipal(
                 Map.of("principal_user", principal), NO_AUTHORITIES);
@@ -84,6 +89,7 @@ class SsoClientTest {
             assertTrue(user.isAccountNonExpired());
             assertFalse(user.isCredentialsNonExpired());
             assertFalse(user.isAccountNonLocked());
+            assertEquals(Set.of("ROLE_USER"), AuthorityUtils.authorityListToSet(user.getAuthorities()));
         }
         SecurityContextHolder.clearContext();
     }

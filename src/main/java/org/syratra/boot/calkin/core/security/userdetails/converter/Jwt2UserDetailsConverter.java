@@ -33,7 +33,7 @@ public class Jwt2UserDetailsConverter implements UserDetailsConverter {
 		UserInfo userInfo = new UserInfo<>(jsonObject.get("user"), jsonObject.getString("userId"), jsonObject.getString("username"), password, jsonObject.getBooleanValue("enabled"),
 				jsonObject.getBooleanValue("accountNonExpired"), jsonObject.getBooleanValue("credentialsNonExpired"), jsonObject.getBooleanValue("accountNonLocked"),
 				(Collection) jsonObject.getJSONArray("authorities").stream()
-						.map(o -> new SimpleGrantedAuthority(o.toString())).collect(Collectors.toList()));
+						.map(o -> new SimpleGrantedAuthority(String.valueOf(((Map) o).get("authority")))).collect(Collectors.toList()));
 		
 		return userInfo;
 	}

@@ -118,7 +118,7 @@ public abstract class DefaultReactiveLogRecordAspect {
           ServerHttpRequest request = serverWebExchange.getRequest();
           String url = request.getURI().toString();
           HttpMethod method = request.getMethod();
-          String uri = request.getURI().toString();
+          String uri = request.getPath().value();
           MultiValueMap<String, String> queryMap = request.getQueryParams();
           UserDetails user = objects.getT2();
           if (logger.isInfoEnabled()) {

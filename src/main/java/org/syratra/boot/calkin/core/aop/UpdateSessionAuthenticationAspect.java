@@ -69,14 +69,12 @@ public class UpdateSessionAuthenticationAspect {
             Authentication authentication = SecurityUtils.attemptUpdateAuthentication(username);
             List<SessionInformation> sessions = sessionRegistry.getAllSessions(username, false);
             UpdateSessionAuthentication finalUpdateSessionAuthentication = updateSessionAuthentication;
+            // 请求和登录信息只在当前线程中, 当前登录用户的session在当前线程中更新
+            String currentSessionId = SecurityUtils.isLogin() ? WebUtils.getSession().getId() : null;
             forkJoinPool.submit(() -> {
                 sessions.parallelStream().forEach(sessionInformation -> {
                     Session session = sessionRepository.findById(sessionInformation.getSessionId());
-                    // 判断当前登录用户
-                    if (SecurityUtils.isLogin() && WebUtils.getSession().getId().equals(session.getId())) {
-                        logger.info("更新当前登录用户,user:{}", ToStringUtils.toString(authentication.getPrincipal()));
-                        SecurityUtils.autoLogin(authentication.getName(), finalUpdateSessionAuthentication.changeSessionId());
-                    } else {
+                    if (!session.getId().equals(currentSessionId)) {
                         // 修改登录信息
                         SecurityContext securityContext = (SecurityContext) session
                                 .getAttribute("SPRING_SECURITY_CONTEXT");
@@ -84,13 +82,18 @@ public class UpdateSessionAuthenticationAspect {
                         session.setAttribute("SPRING_SECURITY_CONTEXT",
                                 securityContext);
                         logger.info("更新session登录信息,user:{},sessionId:{}", ToStringUtils.toString(authentication.getPrincipal()), session.getId());
-                        sessionRepository.save(session);
                         if (finalUpdateSessionAuthentication.changeSessionId()) {
                             session.changeSessionId();
                         }
+                        sessionRepository.save(session);
                     }
                 });
             }).join();
+            // 判断当前登录用户
+            if (sessions.stream().anyMatch(sessionInformation -> sessionInformation.getSessionId().equals(currentSessionId))) {
+                logger.info("更新当前登录用户,user:{}", ToStringUtils.toString(authentication.getPrincipal()));
+                SecurityUtils.autoLogin(authentication.getName(), updateSessionAuthentication.changeSessionId());
+            }
         } else {
             // 判断当前登录用户
             UserInfo userInfo = SecurityUtils.getCurrentUser();

@@ -7,7 +7,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Scope;
 import org.springframework.scheduling.concurrent.ForkJoinPoolFactoryBean;
 import org.syratra.boot.calkin.core.properties.ForkJoinPoolProperties;
 
@@ -21,7 +20,6 @@ public class DefaultForkJoinPoolAutoConfiguration {
 
     @Bean
     @ConditionalOnMissingBean(ForkJoinPool.class)
-    @Scope("prototype")
     public ForkJoinPoolFactoryBean forkJoinPoolFactoryBean(ForkJoinPoolProperties forkJoinPoolProperties) {
         ForkJoinPoolFactoryBean forkJoinPoolFactoryBean = new ForkJoinPoolFactoryBean();
         forkJoinPoolFactoryBean.setParallelism(forkJoinPoolProperties.getParallelism());

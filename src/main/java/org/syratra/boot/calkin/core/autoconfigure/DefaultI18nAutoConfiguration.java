@@ -122,7 +122,7 @@ public class DefaultI18nAutoConfiguration {
                         if (StringUtils.isNotBlank(basename) && !basename.contains(commonName)) {
                             newBasename = basename + ", " + commonName;
                         } else {
-                            newBasename = commonName;
+                            newBasename = StringUtils.defaultIfBlank(basename, commonName);
                         }
                         Map<String, Object> map = Maps.newHashMap();
                         map.put(propertyName, newBasename);

@@ -60,7 +60,7 @@ public class DefaultReactiveSpringSessionAutoConfiguration implements BeanClassL
     @ConditionalOnMissingBean
     public HeaderOrCookieWebSessionIdResolver headerOrCookieWebSessionIdResolver(
             final ServerProperties serverProperties,
-            @Value("${server.servlet.session.header.name:${server.servlet.session.cookie.name:}}")
+            @Value("${server.servlet.session.header.name:${server.servlet.session.cookie.name:SESSION}}")
             final String headerName,
             final StaticResourceRequest.StaticResourceServerWebExchange staticResourceServerWebExchange) {
         // header的配置

@@ -16,6 +16,8 @@ import org.springframework.security.web.server.ServerAuthenticationEntryPoint;
 import org.springframework.security.web.server.authentication.AuthenticationWebFilter;
 import org.springframework.security.web.server.authentication.DelegatingServerAuthenticationSuccessHandler;
 import org.springframework.security.web.server.authentication.RedirectServerAuthenticationEntryPoint;
+import org.springframework.security.web.server.authentication.RedirectServerAuthenticationFailureHandler;
+import org.springframework.security.web.server.authentication.RedirectServerAuthenticationSuccessHandler;
 import org.springframework.security.web.server.authentication.ServerAuthenticationConverter;
 import org.springframework.security.web.server.authentication.ServerAuthenticationFailureHandler;
 import org.springframework.security.web.server.authentication.ServerAuthenticationSuccessHandler;
@@ -106,13 +108,15 @@ public abstract class AbstractReactiveWebSecurityConfigurerAdapter {
                 .authenticationEntryPoint(new RedirectServerAuthenticationEntryPoint(loginProcessUrl))
                 .securityContextRepository(serverSecurityContextRepository)
                 .requiresAuthenticationMatcher(ServerWebExchangeMatchers.pathMatchers(HttpMethod.POST, loginProcessUrl))
-                .authenticationFailureHandler(authenticationFailureHandler)
+                .authenticationFailureHandler(authenticationFailureHandler != null ? authenticationFailureHandler
+                        : new RedirectServerAuthenticationFailureHandler(loginProcessUrl + "?error"))
                 .authenticationSuccessHandler(new DelegatingServerAuthenticationSuccessHandler(
                         (webFilterExchange, authentication) -> webFilterExchange.getExchange().getSession()
                                 .filter(webSession -> sessionProperties.getTimeout() != null)
                                 .doOnNext(webSession -> webSession.setMaxIdleTime(sessionProperties.getTimeout()))
                                 .then(),
-                        authenticationSuccessHandler))
+                        authenticationSuccessHandler != null ? authenticationSuccessHandler
+                                : new RedirectServerAuthenticationSuccessHandler()))
         ;
 
         if (corsConfigurationSource != null) {

@@ -26,6 +26,7 @@ import org.springframework.security.web.access.AccessDeniedHandler;
 import org.springframework.security.web.authentication.AuthenticationFailureHandler;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.RememberMeServices;
+import org.springframework.security.web.authentication.SavedRequestAwareAuthenticationSuccessHandler;
 import org.springframework.security.web.authentication.session.ChangeSessionIdAuthenticationStrategy;
 import org.springframework.security.web.authentication.session.CompositeSessionAuthenticationStrategy;
 import org.springframework.security.web.context.SecurityContextPersistenceFilter;
@@ -144,7 +145,8 @@ public abstract class AbstractWebSecurityConfigurerAdapter extends WebSecurityCo
                 // 设置表单登录失败时的处理事务
                 .failureHandler(authenticationFailureHandler)
                 // 设置表单登录成功时的处理事务
-                .successHandler(authenticationSuccessHandler)
+                .successHandler(authenticationSuccessHandler != null ? authenticationSuccessHandler
+                        : new SavedRequestAwareAuthenticationSuccessHandler())
 
         ;
 

@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.web.util.DefaultUriBuilderFactory;
 import org.springframework.web.util.UriComponentsBuilder;
 import org.springframework.web.util.UriUtils;
@@ -64,10 +65,12 @@ public class QueryParamsUrlTemplateHandler extends DefaultUriBuilderFactory {
 
     public URI expand(String uriTemplate, Object... uriVars) {
         Map<String, Object> uriVariables = Maps.newHashMap();
+        // 简单值按位置对应模板中的变量名
+        Matcher matcher = NAMES_PATTERN.matcher(uriTemplate.indexOf(':') != -1 ? sanitizeSource(uriTemplate) : uriTemplate);
         for (int i = 0; i < uriVars.length; i++) {
             Object o = uriVars[i];
-            if (o == null || o.getClass().isPrimitive() || o instanceof String) {
-                uriVariables.put(String.valueOf(i), o);
+            if (o == null || BeanUtils.isSimpleValueType(o.getClass())) {
+                uriVariables.put(matcher.find() ? matcher.group(1) : String.valueOf(i), o);
             } else {
                 ((JSONObject) JSONObject.toJSON(o)).forEach((k, v) -> {
                     if (v != null) {

@@ -63,7 +63,7 @@ public class ReactiveSecurityUtils {
      * 获取{@link UserDetails}
      */
     public static Mono<UserDetails> getUserDetails() {
-        return getAuthentication().map(ReactiveSecurityUtils::getUserDetails);
+        return getAuthentication().flatMap(authentication -> Mono.justOrEmpty(getUserDetails(authentication)));
     }
 
     /**

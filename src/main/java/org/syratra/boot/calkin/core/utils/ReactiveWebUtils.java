@@ -25,6 +25,7 @@ import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.util.UriUtils;
 import org.syratra.boot.calkin.core.exception.BaseException;
 
 import reactor.core.publisher.Mono;
@@ -40,7 +41,7 @@ public class ReactiveWebUtils {
     public static Mono<Boolean> isAjax(final ServerHttpRequest request) {
         String accept = request.getHeaders().getFirst("Accept");
 
-        if (MediaType.parseMediaTypes(accept).stream().anyMatch(MediaType.APPLICATION_JSON::isCompatibleWith)) {
+        if (MediaType.parseMediaTypes(accept).stream().anyMatch(MediaType.APPLICATION_JSON::includes)) {
             return Mono.just(Boolean.TRUE);
         }
 
@@ -244,8 +245,10 @@ public class ReactiveWebUtils {
                 int pos = relativePath.lastIndexOf('/');
                 relativePath = relativePath.substring(0, pos);
 
+                // 请求路径是编码后的, 解码后再编码, 保留路径中的'/'
                 String encodedURI = URLEncoder
-                        .encode(relativePath, WebUtils.getDefaultCharsetString());
+                        .encode(UriUtils.decode(relativePath, WebUtils.getDefaultCharset()), WebUtils.getDefaultCharsetString())
+                        .replace("+", "%20").replace("%2F", "/");
                 buf.append(encodedURI).append('/');
             } else {
 
@@ -336,16 +339,16 @@ public class ReactiveWebUtils {
     }
 
     public static Mono<Void> send(final Mono<Object> body, final HttpStatus status) {
-        return Mono.zip(getRequest(), getResponse()).flatMap(objects -> {
+        return Mono.zip(getRequest(), getResponse(), body).flatMap(objects -> {
             ServerHttpRequest request = objects.getT1();
             ServerHttpResponse response = objects.getT2();
             response.setStatusCode(status);
             response.getHeaders().setContentType(MediaType.APPLICATION_JSON_UTF8);
             final DefaultDataBuffer defaultDataBuffer = DEFAULT_DATA_BUFFER_FACTORY.allocateBuffer();
-            defaultDataBuffer.write(JSONObject.toJSONBytes(body, SerializerFeature.WriteMapNullValue));
+            defaultDataBuffer.write(JSONObject.toJSONBytes(objects.getT3(), SerializerFeature.WriteMapNullValue));
             logger.info("\u53d1\u9001\u6570\u636e, url:{}, body:{}",
                     request.getURI(),
-                    ToStringUtils.toString(body));
+                    ToStringUtils.toString(objects.getT3()));
             return response.writeAndFlushWith(Mono.just(Mono.just(defaultDataBuffer)));
         });
     }

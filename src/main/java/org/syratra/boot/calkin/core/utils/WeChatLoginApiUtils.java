@@ -104,16 +104,17 @@ public class WeChatLoginApiUtils {
 
     private static JSONObject getForEntity(final String url, final Map<String, Object> uriParams) {
         JSONObject result = JSONObject.parseObject(restTemplate.getForEntity(url, String.class, uriParams).getBody());
-        // keep the app secret out of the logs
+        // keep the app secret and the tokens out of the logs
         Map<String, Object> loggedParams = Maps.newHashMap(uriParams);
         loggedParams.remove("secret");
+        loggedParams.remove("accessToken");
+        loggedParams.remove("refreshToken");
         if (hasError(result)) {
             logger.error("调用微信接口出错,url:[{}],uriParams:[{}],result:[{}]",
                     url, loggedParams, ToStringUtils.toString(result));
             throw new BaseException("调用微信接口出错");
         }
-        logger.info("调用微信接口,url:[{}],uriParams:[{}],result:[{}]",
-                url, loggedParams, ToStringUtils.toString(result));
+        logger.info("调用微信接口,url:[{}],uriParams:[{}]", url, loggedParams);
         return result;
     }
 

@@ -63,7 +63,7 @@ public class WebUtils {
      * 判断是否是Ajax请求
      */
     public static boolean isAjax(final HttpServletRequest request) {
-        if (MediaType.parseMediaTypes(request.getHeader("Accept")).stream().anyMatch(MediaType.APPLICATION_JSON::isCompatibleWith)) {
+        if (MediaType.parseMediaTypes(request.getHeader("Accept")).stream().anyMatch(MediaType.APPLICATION_JSON::includes)) {
             return true;
         }
         return "XMLHttpRequest".equalsIgnoreCase(request.getHeader("X-Requested-With"));

@@ -15,18 +15,24 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.oauth2.provider.token.AccessTokenConverter;
+import org.springframework.security.oauth2.provider.token.store.JwtAccessTokenConverter;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableAuthorizationServerConfig;
 import org.syratra.boot.calkin.core.oauth2.annotation.EnableResourceServerConfig;
+import org.syratra.boot.calkin.core.oauth2.config.authorization.DefaultOAuth2AuthorizationServerConfiguration;
 import org.syratra.boot.calkin.core.oauth2.config.resource.AbstractResourceServerConfigurer;
+import org.syratra.boot.calkin.core.oauth2.properties.Oauth2AuthorizationServerProperties;
 import org.syratra.boot.calkin.core.security.userdetails.UserInfo;
 import org.syratra.boot.calkin.core.utils.SecurityUtils;
 
@@ -77,6 +83,19 @@ class JdbcAuthorizationServerTest {
         mockMvc.perform(get("/api/user").header("Authorization", "Bearer " + JSON.parseObject(token).getString("access_token")))
                 .andExpect(content().string("7"));
         mockMvc.perform(get("/api/user")).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void jwtTokensAreSignedWithTheConfiguredKey() {
+        new ApplicationContextRunner().withUserConfiguration(JwtProperties.class, DefaultOAuth2AuthorizationServerConfiguration.class)
+                .withPropertyValues("oauth2.authorization-server.token-store-type=JWT",
+                        "oauth2.authorization-server.jwt-signing-key=configured-key")
+                .run(context -> assertEquals("configured-key",
+                        ((JwtAccessTokenConverter) context.getBean(AccessTokenConverter.class)).getKey().get("value")));
+    }
+
+    @EnableConfigurationProperties(Oauth2AuthorizationServerProperties.class)
+    static class JwtProperties {
     }
 
     private int count(final String table) {

@@ -1,5 +1,8 @@
 package org.syratra.boot.calkin.core.security;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -13,9 +16,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.http.MediaType;
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.DisabledException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.ReactiveSecurityContextHolder;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
 import org.springframework.security.web.server.SecurityWebFilterChain;
 import org.springframework.session.ReactiveSessionRepository;
@@ -47,7 +53,9 @@ class ReactiveSpringSecurityTest {
 
     static final Set<String> VIPS = ConcurrentHashMap.newKeySet();
 
+    /** 以 off 开头的用户已禁用 */
     static final ReactiveUserDetailsService USERS = name -> Mono.just(new UserInfo<>(name, name, name, "{noop}pw",
+            !name.startsWith("off"), true, true, true,
             AuthorityUtils.createAuthorityList(VIPS.contains(name) ? "ROLE_VIP" : "ROLE_USER")));
 
     /** 用户名唯一, 不与 redis 中其他测试的 session 混淆 */
@@ -102,6 +110,11 @@ class ReactiveSpringSecurityTest {
             return ReactiveSecurityUtils.getCurrentUser().doOnNext(user -> VIPS.add(user.getUsername())).thenReturn("granted");
         }
 
+        @GetMapping("/denied")
+        public Mono<String> denied() {
+            return Mono.error(new AccessDeniedException("denied"));
+        }
+
         @GetMapping("/vip")
         public Mono<String> vip() {
             return Mono.just("vip");
@@ -138,10 +151,12 @@ class ReactiveSpringSecurityTest {
         client.get().uri("/me").exchange().expectBody().jsonPath("$.data").doesNotExist();
         client.get().uri("/slow").header("X-Requested-With", "XMLHttpRequest").exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10006");
-        client.get().uri("/slow").accept(MediaType.TEXT_HTML).exchange().expectStatus().isFound();
+        client.get().uri("/slow").header("Accept", "text/html,*/*;q=0.8").exchange().expectStatus().isFound();
         String sid = login();
         client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
         client.get().uri("/vip").header(H, sid).exchange()
+                .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10008");
+        client.get().uri("/denied").header(H, sid).exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10008");
         client.post().uri("/logout").header(H, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
         client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").doesNotExist();
@@ -159,5 +174,12 @@ class ReactiveSpringSecurityTest {
         first.join();
         client.post().uri("/grant").header(H, sid).exchange().expectStatus().isOk();
         client.get().uri("/vip").header(H, sid).exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void securityUtilsRefuseDisabledAndSkipUnauthenticated() {
+        assertThrows(DisabledException.class, () -> ReactiveSecurityUtils.attemptUpdateAuthentication("off" + name).block());
+        assertNull(ReactiveSecurityUtils.getCurrentUser().contextWrite(ReactiveSecurityContextHolder.withAuthentication(
+                new UsernamePasswordAuthenticationToken(name, "pw"))).block());
     }
 }

@@ -1,5 +1,7 @@
 package org.syratra.boot.calkin.core.security;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +17,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
-import org.springframework.http.MediaType;
 import org.springframework.security.access.ConfigAttribute;
 import org.springframework.security.access.SecurityConfig;
 import org.springframework.security.config.annotation.ObjectPostProcessor;
@@ -30,6 +31,7 @@ import org.springframework.security.web.util.matcher.RequestMatcher;
 import org.springframework.session.SessionRepository;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
@@ -133,6 +135,13 @@ class SpringSecurityTest {
             return "granted";
         }
 
+        @UpdateSessionAuthentication(username = "args[0]", changeSessionId = true)
+        @PostMapping("/grant/{user}")
+        public String grantUser(@PathVariable final String user) {
+            VIPS.add(user);
+            return "granted";
+        }
+
         @GetMapping("/vip")
         public String vip() {
             return "vip";
@@ -169,7 +178,7 @@ class SpringSecurityTest {
         client.get().uri("/me").exchange().expectBody().jsonPath("$.data").doesNotExist();
         client.get().uri("/slow").header("X-Requested-With", "XMLHttpRequest").exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10006");
-        client.get().uri("/slow").accept(MediaType.TEXT_HTML).exchange().expectStatus().isFound();
+        client.get().uri("/slow").header("Accept", "text/html,*/*;q=0.8").exchange().expectStatus().isFound();
         String sid = login(name);
         client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
         client.post().uri("/logout").header(H, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
@@ -194,5 +203,14 @@ class SpringSecurityTest {
         first.join();
         client.post().uri("/grant").header(H, sid).exchange().expectStatus().isOk();
         client.get().uri("/vip").header(H, sid).exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void namedUserUpdateReauthenticatesTheCurrentSession() {
+        String sid = login(name);
+        String newSid = client.post().uri("/grant/" + name).header(H, sid).exchange().expectStatus().isOk()
+                .returnResult(Void.class).getResponseHeaders().getFirst(H);
+        assertThat(newSid).isNotNull().isNotEqualTo(sid);
+        client.get().uri("/vip").header(H, newSid).exchange().expectStatus().isOk();
     }
 }

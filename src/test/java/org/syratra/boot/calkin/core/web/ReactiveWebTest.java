@@ -21,7 +21,9 @@ import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.ReactiveRedisTemplate;
 import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
+import org.springframework.http.server.reactive.ServerHttpRequest;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -40,6 +42,7 @@ import org.syratra.boot.calkin.core.exception.BaseException;
 import org.syratra.boot.calkin.core.exception.handler.DefaultReactiveGlobalExceptionHandler;
 import org.syratra.boot.calkin.core.redis.scan.ReactiveRedisKeyScanner;
 import org.syratra.boot.calkin.core.security.controller.DefaultReactiveLoginController;
+import org.syratra.boot.calkin.core.utils.ReactiveWebUtils;
 
 import reactor.core.publisher.Mono;
 
@@ -74,6 +77,12 @@ class ReactiveWebTest {
     void webClientRepeatsListQueryParams() {
         assertThat(webClient.get().uri("http://127.0.0.1:" + port + "/colors", Map.of("color", List.of("red", "blue")))
                 .retrieve().bodyToMono(String.class).block()).isEqualTo("[\"red\",\"blue\"]");
+    }
+
+    @Test
+    void sendWritesTheMonoValueAtTheAbsoluteLocation() {
+        http.get().uri("/dir/sent").exchange().expectStatus().isCreated()
+                .expectBody(String.class).isEqualTo("\"http://localhost:" + port + "/dir/next\"");
     }
 
     @Test
@@ -125,6 +134,11 @@ class ReactiveWebTest {
         @GetMapping("/colors")
         public Mono<List<String>> colors(@RequestParam final List<String> color) {
             return Mono.just(color);
+        }
+
+        @GetMapping("/dir/sent")
+        public Mono<Void> sent(final ServerHttpRequest request) {
+            return ReactiveWebUtils.send(Mono.just(ReactiveWebUtils.toAbsolute(request, "next")), HttpStatus.CREATED);
         }
 
         @GetMapping("/fail")

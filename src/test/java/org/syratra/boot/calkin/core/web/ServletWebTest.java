@@ -14,12 +14,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
@@ -78,6 +81,8 @@ class ServletWebTest {
     void restTemplateRepeatsListQueryParams() {
         assertThat(restTemplate.getForObject("http://127.0.0.1:" + port + "/colors", String.class,
                 Map.of("color", List.of("red", "blue")))).isEqualTo("[\"red\",\"blue\"]");
+        assertThat(restTemplate.getForObject("http://127.0.0.1:" + port + "/colors?color={a}&color={b}", String.class,
+                "red", 2)).isEqualTo("[\"red\",\"2\"]");
     }
 
     @Test
@@ -96,6 +101,15 @@ class ServletWebTest {
     void resultInfoInTheLanguageCookieLocale() {
         assertThat(get("/fail", "Language=en")).contains("\"code\":\"10301\"", "The user name already exists");
         assertThat(get("/fail", "Language=zh_CN")).contains("用户名已存在");
+    }
+
+    @Test
+    void libraryBundlesKeepTheApplicationBasename() {
+        String basename = "app, org/syratra/boot/calkin/messages, org/syratra/boot/calkin/validation";
+        try (ConfigurableApplicationContext context = new SpringApplicationBuilder(Object.class)
+                .web(WebApplicationType.NONE).properties("spring.messages.basename=" + basename).run()) {
+            assertThat(context.getEnvironment().getProperty("spring.messages.basename")).isEqualTo(basename);
+        }
     }
 
     @Test

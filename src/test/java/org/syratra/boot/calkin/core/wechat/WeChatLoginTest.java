@@ -19,9 +19,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.boot.web.server.LocalServerPort;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -184,7 +187,8 @@ class WeChatLoginTest {
     }
 
     @Test
-    void loginApiUtils() throws Exception {
+    @ExtendWith(OutputCaptureExtension.class)
+    void loginApiUtils(final CapturedOutput output) throws Exception {
         String callback = location(send(browser(HttpClient.Redirect.NEVER),
                 get(stubUrl + "/connect/qrconnect?appid=wx-test&redirect_uri=http://localhost/cb&state=s")));
         AccessTokenResponse token = WeChatLoginApiUtils.getAccessToken(callback.replaceAll(".*code=([^&]+).*", "$1"));
@@ -194,6 +198,7 @@ class WeChatLoginTest {
         assertThat(WeChatLoginApiUtils.auth("unknown", token.getOpenid())).isFalse();
         assertThat(WeChatLoginApiUtils.getUserInfo(refreshed.getAccessToken(), token.getOpenid()).getOpenid())
                 .isEqualTo(token.getOpenid());
+        assertThat(output).doesNotContain(token.getRefreshToken()).doesNotContain(refreshed.getAccessToken());
     }
 
     private static HttpClient browser(final HttpClient.Redirect redirect) {

@@ -208,7 +208,7 @@ public abstract class DefaultReactiveGlobalExceptionHandler {
      */
     @ExceptionHandler({AccessDeniedException.class})
     public void handleException(final ServerWebExchange serverWebExchange,
-                                final DisabledException exception) {
+                                final AccessDeniedException exception) {
         throw exception;
     }
 

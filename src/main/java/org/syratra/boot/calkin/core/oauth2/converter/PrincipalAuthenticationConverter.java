@@ -57,7 +57,7 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
     @Override
     public List<GrantedAuthority> extractAuthorities(Map<String, Object> map) {
         Authentication auth = super.extractAuthentication(map);
-        return new ArrayList<>(auth.getAuthorities());
+        return auth != null ? new ArrayList<>(auth.getAuthorities()) : new ArrayList<>();
         
     }
     

@@ -8,6 +8,7 @@ import lombok.Data;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.context.properties.NestedConfigurationProperty;
+import org.springframework.security.crypto.keygen.Base64StringKeyGenerator;
 import org.springframework.security.oauth2.provider.client.BaseClientDetails;
 
 @Data
@@ -18,6 +19,10 @@ public class Oauth2AuthorizationServerProperties {
     private AuthorizationCodeServicesTypeEnum authorizationCodeServicesType = AuthorizationCodeServicesTypeEnum.IN_MEMORY;
     private ApprovalStoreTypeEnum approvalStoreType = ApprovalStoreTypeEnum.IN_MEMORY;
     private TokenStoreTypeEnum tokenStoreType = TokenStoreTypeEnum.IN_MEMORY;
+    /**
+     * JWT令牌的签名密钥, 多个实例及重启后须相同; 未配置时启动时随机生成
+     */
+    private String jwtSigningKey = new Base64StringKeyGenerator(32).generateKey();
     @NestedConfigurationProperty
     private InMemory inMemory = new InMemory();
 

@@ -129,10 +129,10 @@ public abstract class DefaultReactiveLoginController<T> {
         }
         Random random = new SecureRandom();
         for (int i = 0; i < length; i++) {
-            int tmp = beginChar + random.nextInt(endChar - beginChar);
+            int tmp = beginChar + random.nextInt(endChar - beginChar + 1);
             // 超出'z'的部分映射为数字
             if (tmp > 'z') {
-                tmp = '0' + (tmp - 'z');
+                tmp = '0' + (tmp - 'z' - 1);
             }
             str += (char) tmp;
         }

@@ -3,6 +3,7 @@ package org.syratra.boot.calkin.core.security.manager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.security.authentication.AccountStatusUserDetailsChecker;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.ReactiveAuthenticationManager;
 import org.springframework.security.authentication.UserDetailsRepositoryReactiveAuthenticationManager;
@@ -56,6 +57,8 @@ public class ValidateKaptchaReactiveAuthenticationManager implements ReactiveAut
             return this.userDetailsService.findByUsername(username).publishOn(this.scheduler)
                     .switchIfEmpty(Mono.defer(
                             () -> Mono.error(new BadCredentialsException("Invalid Credentials"))))
+                    // 与密码登录一样校验账号状态(锁定、禁用、过期)
+                    .doOnNext(new AccountStatusUserDetailsChecker()::check)
                     .map(u -> {
                         return new UsernamePasswordAuthenticationToken(u, u.getPassword(), u.getAuthorities());
                     });

@@ -97,6 +97,7 @@ public class DefaultOAuth2AuthorizationServerConfiguration extends Authorization
         }
         JwtAccessTokenConverter jwtConverter = new JwtAccessTokenConverter();
         jwtConverter.setAccessTokenConverter(converter);
+        jwtConverter.setSigningKey(properties.getJwtSigningKey());
         return jwtConverter;
     }
 

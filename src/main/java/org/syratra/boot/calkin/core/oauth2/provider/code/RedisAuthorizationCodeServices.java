@@ -1,9 +1,12 @@
 package org.syratra.boot.calkin.core.oauth2.provider.code;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.code.RandomValueAuthorizationCodeServices;
 
@@ -13,6 +16,12 @@ import org.springframework.security.oauth2.provider.code.RandomValueAuthorizatio
  * </p>
  */
 public class RedisAuthorizationCodeServices extends RandomValueAuthorizationCodeServices {
+
+    /**
+     * 读取并删除验证码, 一次原子操作, 验证码只能兑换一次
+     */
+    private static final RedisScript<Object> GET_AND_DELETE = new DefaultRedisScript<>(
+            "local v = redis.call('GET', KEYS[1]) redis.call('DEL', KEYS[1]) return v", Object.class);
 
     @Autowired
     private RedisTemplate<Object, Object> redisTemplate;
@@ -41,8 +50,7 @@ public class RedisAuthorizationCodeServices extends RandomValueAuthorizationCode
 
     @Override
     protected OAuth2Authentication remove(String code) {
-        OAuth2Authentication authentication = (OAuth2Authentication) redisTemplate.opsForValue().get(getCodeKey(code));
-        redisTemplate.opsForValue().getOperations().delete(getCodeKey(code));
+        OAuth2Authentication authentication = (OAuth2Authentication) redisTemplate.execute(GET_AND_DELETE, List.of(getCodeKey(code)));
         return authentication;
     }
 

@@ -47,7 +47,8 @@ public abstract class BaseJavaMigration implements JavaMigration {
      * @see org.flywaydb.core.api.migration.JavaMigration#getVersion()
      */
     public MigrationVersion getVersion() {
-        if (this.version == null) {
+        // 可重复迁移(R前缀)的迁移编号为null
+        if (this.version == null && !this.getClass().getSimpleName().startsWith("R")) {
             throw new FlywayException("version == null");
         }
         return this.version;

@@ -55,6 +55,19 @@ class BaseJavaMigrationTest {
         }
     }
 
+    static class R__Add_views extends BaseJavaMigration {
+        R__Add_views() {
+            super(null);
+        }
+
+        @Override
+        public void migrate(final Context context) throws Exception {
+            try (Statement statement = context.getConnection().createStatement()) {
+                statement.execute("CREATE TABLE IF NOT EXISTS views(id INT)");
+            }
+        }
+    }
+
     @Configuration
     static class Migrations {
         @Bean
@@ -66,6 +79,11 @@ class BaseJavaMigrationTest {
         AddRoles addRoles() {
             return new AddRoles();
         }
+
+        @Bean
+        R__Add_views addViews() {
+            return new R__Add_views();
+        }
     }
 
     @Test
@@ -76,7 +94,8 @@ class BaseJavaMigrationTest {
                         "spring.flyway.check-location=false")
                 .withUserConfiguration(Migrations.class)
                 .run(context -> assertThat(context.getBean(Flyway.class).info().applied())
-                        .extracting(info -> info.getVersion().getVersion(), MigrationInfo::getDescription)
-                        .containsExactly(tuple("1.2", "Add users"), tuple("1.3", "Add roles")));
+                        .extracting(MigrationInfo::getVersion, MigrationInfo::getDescription)
+                        .containsExactly(tuple(MigrationVersion.fromVersion("1.2"), "Add users"),
+                                tuple(MigrationVersion.fromVersion("1.3"), "Add roles"), tuple(null, "Add views")));
     }
 }

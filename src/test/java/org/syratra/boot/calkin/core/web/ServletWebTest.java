@@ -116,6 +116,9 @@ class ServletWebTest {
         assertThat(lock.lock()).isTrue();
         assertThat(new RedisLock("web-test:lock", 5000, 0).lock()).isFalse();
         lock.unlock();
+        assertThat(lock.lock()).isTrue();
+        assertThat(new RedisLock("web-test:lock", 5000, 0).lock()).isFalse();
+        lock.unlock();
     }
 
     @Test

@@ -116,6 +116,7 @@ public class RedisLock implements Lock {
             if (currentLockTime + expireMsecs > time) {
                 redisService.del(lockKey);
             }
+            locked = false;
         }
     }
 

@@ -83,7 +83,7 @@ public class RedisLock implements Lock {
                 Long o = redisService.get(lockKey);
                 if (o != null && System.currentTimeMillis() > o) {
                     Long oldLockTime = redisService.getSet(lockKey, currentLockTime);
-                    if (oldLockTime.equals(o)) {//未被竞争锁住
+                    if (oldLockTime == null || oldLockTime.equals(o)) {//未被竞争锁住(为null时锁已被释放,本次已写入)
                         locked = true;
                         this.currentLockTime = currentLockTime;
                         break;

@@ -9,7 +9,7 @@ import java.util.Date;
  */
 public class StartJobEntity<T> implements Serializable {
 
-  private final static SimpleDateFormat CRON_FORMAT = new SimpleDateFormat("ss mm HH dd MM ? yyyy");
+  private final static String CRON_FORMAT = "ss mm HH dd MM ? yyyy";
   private static final long serialVersionUID = -5292211530901956799L;
 
   /**
@@ -39,7 +39,8 @@ public class StartJobEntity<T> implements Serializable {
   }
 
   public String getCronExpression(Date date) {
-    return CRON_FORMAT.format(date);
+    // SimpleDateFormat非线程安全，每次调用新建
+    return new SimpleDateFormat(CRON_FORMAT).format(date);
   }
 
   public T getBusinessData() {

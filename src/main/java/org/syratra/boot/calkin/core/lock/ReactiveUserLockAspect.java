@@ -1,6 +1,7 @@
 package org.syratra.boot.calkin.core.lock;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -58,15 +59,17 @@ public class ReactiveUserLockAspect {
         }
 
         // 判断是否为当前用户加锁
+        final String token = UUIDUtils.getUUID();
         return ReactiveSecurityUtils.getCurrentUser()
             // 获取不到用户信息，则跳过加锁操作
             .switchIfEmpty(Mono.error(new SkipException()))
             .flatMap(userInfo -> reactiveRedisTemplate.opsForValue()
-                .setIfAbsent("syratra:UserLock:" + userInfo.getUserId(), UUIDUtils.getUUID(), timeout).filter(result -> result)
+                .setIfAbsent("syratra:UserLock:" + userInfo.getUserId(), token, timeout).filter(result -> result)
                 // 设置当前用户锁失败后的返回提示信息
                 .switchIfEmpty(Mono.error(new BaseException("当前请求同一时间只可执行一个请求")))
-                .flatMap(result -> proceed(pjp).doOnSuccessOrError((o, throwable) -> reactiveRedisTemplate.opsForValue()
-                    .delete("syratra:UserLock:" + userInfo.getUserId()).subscribe())))
+                // 结束、出错或取消时，删除本次请求持有的锁
+                .flatMap(result -> proceed(pjp).doFinally(signal -> reactiveRedisTemplate.execute(UserLockAspect.UNLOCK_SCRIPT,
+                    Collections.singletonList("syratra:UserLock:" + userInfo.getUserId()), Collections.singletonList(token)).subscribe())))
             // 根据异常类型判断是否跳过加锁直接执行
             .onErrorResume(SkipException.class, e -> proceed(pjp));
     }

@@ -1,6 +1,7 @@
 package org.syratra.boot.calkin.core.lock;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -9,6 +10,8 @@ import org.aspectj.lang.annotation.Pointcut;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 import org.syratra.boot.calkin.core.exception.BaseException;
 import org.syratra.boot.calkin.core.security.userdetails.UserInfo;
 import org.syratra.boot.calkin.core.utils.SecurityUtils;
@@ -24,6 +27,12 @@ public class UserLockAspect {
     private RedisTemplate<Object, Object> redisTemplate;
 
     private static final String DEFAULT_KEY_PREFIX = "syratra:UserLock:";
+
+    /**
+     * 仅当锁仍为本次请求持有(值相同)时删除
+     */
+    static final RedisScript<Long> UNLOCK_SCRIPT = new DefaultRedisScript<>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end", Long.class);
 
     /**
      * 锁的超时时长，即redis key的失效时间，并非阻塞等待锁的释放，同一用户的请求同时只容许一个
@@ -50,12 +59,13 @@ public class UserLockAspect {
         if (userInfo == null) {
             return pjp.proceed();
         } else {
-            if (redisTemplate.opsForValue().setIfAbsent(keyPrefix + userInfo.getUserId(), UUIDUtils.getUUID(), timeout)) {
+            final String token = UUIDUtils.getUUID();
+            if (redisTemplate.opsForValue().setIfAbsent(keyPrefix + userInfo.getUserId(), token, timeout)) {
                 try {
                     return pjp.proceed();
                 } finally {
-                    // 删除锁
-                    redisTemplate.delete(keyPrefix + userInfo.getUserId());
+                    // 删除本次请求持有的锁
+                    redisTemplate.execute(UNLOCK_SCRIPT, Collections.singletonList(keyPrefix + userInfo.getUserId()), token);
                 }
             } else {
                 // 设置当前用户锁失败后的返回提示信息

@@ -1,6 +1,7 @@
 package org.syratra.boot.calkin.core.autoconfigure;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -55,8 +56,8 @@ public class DefaultQuartzAutoConfiguration {
             schedulerFactoryBean.setTaskExecutor(quartzTaskExecutor(null));
             // 引入默认配置文件
             Properties defaultProperties = new Properties();
-            try {
-                defaultProperties.load(new ClassPathResource("quartz/quartz.properties").getInputStream());
+            try (InputStream in = new ClassPathResource("quartz/quartz.properties").getInputStream()) {
+                defaultProperties.load(in);
             } catch (IOException e) {
                 // ignore
             }

@@ -33,7 +33,7 @@ public class RemoveAfterRunListener implements JobListener {
       state = 1;
       context.getScheduler().deleteJob(context.getJobDetail().getKey());
     } catch (SchedulerException e) {
-      throw new RuntimeException();
+      throw new RuntimeException(e);
     }
   }
 

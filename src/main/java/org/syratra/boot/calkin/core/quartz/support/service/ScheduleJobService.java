@@ -86,7 +86,13 @@ public class ScheduleJobService {
                 executed.countDown();
             }
         }, KeyMatcher.keyEquals(jobKey));
-        scheduler.triggerJob(jobKey, jobDataMap);
+        try {
+            scheduler.triggerJob(jobKey, jobDataMap);
+        } catch (final Exception e) {
+            // 触发失败时监听器不会被执行，需在此移除
+            listenerManager.removeJobListener(listenerName);
+            throw e;
+        }
         if (sync) {
             executed.await();
         }
@@ -107,9 +113,10 @@ public class ScheduleJobService {
     }
 
     /**
-     * 获取任务的JobDataMap
+     * 获取任务的JobDataMap，任务不存在时返回null
      */
     public JobDataMap getJobDataMap(final String jobName, final String jobGroup) throws Exception {
-        return scheduler.getJobDetail(JobKey.jobKey(jobName, jobGroup)).getJobDataMap();
+        JobDetail jobDetail = scheduler.getJobDetail(JobKey.jobKey(jobName, jobGroup));
+        return jobDetail == null ? null : jobDetail.getJobDataMap();
     }
 }

@@ -32,7 +32,7 @@ public class Example extends tk.mybatis.mapper.entity.Example {
             orders.forEach(queryOrder -> {
                 OrderBy orderBy = orderBy(queryOrder.getOrderColumn());
                 OrderDirEnum dir = queryOrder.getOrderDir();
-                switch (dir) {
+                switch (dir == null ? OrderDirEnum.DESC : dir) {
                 case ASC:
                     orderBy.asc();
                     break;

@@ -64,7 +64,7 @@ public class UpdateSessionAuthenticationAspect {
         Map<String, Object> root = Maps.newHashMap();
         root.put("args", pjp.getArgs());
         root.put("retVal", result);
-        username = (String) SpelUtils.parse(username, root);
+        username = SpelUtils.parse(username, root);
         if (StringUtils.isNotBlank(username)) {
             Authentication authentication = SecurityUtils.attemptUpdateAuthentication(username);
             List<SessionInformation> sessions = sessionRegistry.getAllSessions(username, false);

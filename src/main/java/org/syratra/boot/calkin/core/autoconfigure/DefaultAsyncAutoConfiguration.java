@@ -10,7 +10,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.task.TaskExecutorBuilder;
-import org.springframework.boot.task.TaskExecutorCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
@@ -50,7 +49,7 @@ public class DefaultAsyncAutoConfiguration {
     @ConfigurationProperties("async.task-executor")
     @ConditionalOnMissingBean(name = "asyncTaskExecutor")
     public ThreadPoolTaskExecutor asyncTaskExecutor(TaskExecutorBuilder builder) {
-        return builder.threadNamePrefix("async-task-").customizers((TaskExecutorCustomizer) taskExecutor -> {
+        return builder.threadNamePrefix("async-task-").customizers(taskExecutor -> {
             taskExecutor.setWaitForTasksToCompleteOnShutdown(true);
             taskExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         }).build();

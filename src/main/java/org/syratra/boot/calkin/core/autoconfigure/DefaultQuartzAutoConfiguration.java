@@ -16,7 +16,6 @@ import org.springframework.boot.autoconfigure.quartz.QuartzProperties;
 import org.springframework.boot.autoconfigure.quartz.SchedulerFactoryBeanCustomizer;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.boot.task.TaskExecutorBuilder;
-import org.springframework.boot.task.TaskExecutorCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -105,7 +104,7 @@ public class DefaultQuartzAutoConfiguration {
     @ConditionalOnMissingBean(name = "quartzTaskExecutor")
     @ConfigurationProperties("quartz.task-executor")
     public ThreadPoolTaskExecutor quartzTaskExecutor(TaskExecutorBuilder builder) {
-        return builder.threadNamePrefix("quartz-task-").customizers((TaskExecutorCustomizer) taskExecutor -> {
+        return builder.threadNamePrefix("quartz-task-").customizers(taskExecutor -> {
             taskExecutor.setWaitForTasksToCompleteOnShutdown(true);
             taskExecutor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         }).build();

@@ -40,7 +40,6 @@ import org.springframework.boot.context.properties.bind.Binder;
 import org.springframework.boot.web.client.ClientHttpRequestFactorySupplier;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.boot.web.client.RestTemplateCustomizer;
-import org.springframework.boot.web.embedded.tomcat.TomcatContextCustomizer;
 import org.springframework.boot.web.embedded.tomcat.TomcatReactiveWebServerFactory;
 import org.springframework.boot.web.reactive.function.client.WebClientCustomizer;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
@@ -192,7 +191,7 @@ public class DefaultWebAutoConfiguration {
          */
         @Bean
         public WebServerFactoryCustomizer<TomcatReactiveWebServerFactory> webServerFactoryCustomizer(final ServerProperties serverProperties) {
-            return factory -> factory.addContextCustomizers((TomcatContextCustomizer) context -> context
+            return factory -> factory.addContextCustomizers(context -> context
                     .setPath(serverProperties.getServlet().getContextPath()));
         }
     }

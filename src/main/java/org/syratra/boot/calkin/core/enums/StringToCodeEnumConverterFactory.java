@@ -28,10 +28,10 @@ public class StringToCodeEnumConverterFactory implements ConverterFactory<String
         @Override
         public T convert(String source) {
             Map<String, T> codeEnumMap = CodeEnumRepository.getCodeEnumMap(codeEnumType);
-            T t = codeEnumMap != null ? (T) codeEnumMap.get(source) : null;
+            T t = codeEnumMap != null ? codeEnumMap.get(source) : null;
             if (t == null) {
                 Map<String, T> enumMap = CodeEnumRepository.getEnumMap(codeEnumType);
-                t = enumMap != null ? (T) enumMap.get(source) : null;
+                t = enumMap != null ? enumMap.get(source) : null;
             }
             return t;
         }

@@ -141,11 +141,11 @@ public class ReactiveWebUtils {
     public static Mono<InetAddress> getServerIpAddress() throws SocketException {
         return Mono.fromSupplier(() -> {
             // 获得本机的所有网络接口
-            Enumeration interfaces = null;
+            Enumeration<NetworkInterface> interfaces = null;
             try {
                 interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces.hasMoreElements()) {
-                    NetworkInterface nif = (NetworkInterface) interfaces.nextElement();
+                    NetworkInterface nif = interfaces.nextElement();
                     // 去除回环接口，子接口，未运行的接口
                     if (!nif.isUp() || nif.isLoopback() || nif.isVirtual()) {
                         continue;

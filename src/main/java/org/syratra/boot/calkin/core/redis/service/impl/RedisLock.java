@@ -95,10 +95,10 @@ public class RedisLock implements Lock {
                 break;
             }
 
-            Integer randomSleepMillions = ((Double) (Math.random() * DEFAULT_ACQUIRY_RESOLUTION_MILLIS)).intValue() + DEFAULT_ACQUIRY_RESOLUTION_MILLIS;
+            Integer randomSleepMillions = (int) (Math.random() * DEFAULT_ACQUIRY_RESOLUTION_MILLIS) + DEFAULT_ACQUIRY_RESOLUTION_MILLIS;
             timeout -= randomSleepMillions;
             try {
-                Thread.sleep(new Long(randomSleepMillions));
+                Thread.sleep(randomSleepMillions);
             } catch (InterruptedException e) {
                 logger.error("异常", e);
                 throw new RuntimeException(e);

@@ -2,7 +2,6 @@ package org.syratra.boot.calkin.core.security.userdetails.converter;
 
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -32,7 +31,7 @@ public class Jwt2UserDetailsConverter implements UserDetailsConverter {
 		password = StringUtils.isEmpty(password) ? "N/A" : password;
 		UserInfo userInfo = new UserInfo<>(jsonObject.get("user"), jsonObject.getString("userId"), jsonObject.getString("username"), password, jsonObject.getBooleanValue("enabled"),
 				jsonObject.getBooleanValue("accountNonExpired"), jsonObject.getBooleanValue("credentialsNonExpired"), jsonObject.getBooleanValue("accountNonLocked"),
-				(Collection) jsonObject.getJSONArray("authorities").stream()
+				jsonObject.getJSONArray("authorities").stream()
 						.map(o -> new SimpleGrantedAuthority(String.valueOf(((Map) o).get("authority")))).collect(Collectors.toList()));
 		
 		return userInfo;

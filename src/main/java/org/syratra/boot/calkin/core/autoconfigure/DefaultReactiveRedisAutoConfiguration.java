@@ -71,8 +71,7 @@ public class DefaultReactiveRedisAutoConfiguration implements BeanClassLoaderAwa
     @Qualifier("defaultRedisSerializer")
     public RedisSerializer<Object> defaultRedisSerializer() {
         // 格式化key:value
-        final StringOrJdkRedisSerializer stringOrJdkRedisSerializer = new StringOrJdkRedisSerializer(classLoader);
-        return stringOrJdkRedisSerializer;
+        return new StringOrJdkRedisSerializer(classLoader);
     }
 
     /**

@@ -66,8 +66,7 @@ public class DefaultRedisAutoConfiguration implements BeanClassLoaderAware {
     @Qualifier("defaultRedisSerializer")
     public RedisSerializer<?> defaultRedisSerializer() {
         // 格式化key:value
-        final StringOrJdkRedisSerializer stringOrJdkRedisSerializer = new StringOrJdkRedisSerializer(classLoader);
-        return stringOrJdkRedisSerializer;
+        return new StringOrJdkRedisSerializer(classLoader);
     }
 
     /**

@@ -88,8 +88,7 @@ public class ReactiveUserLockAspect {
      */
     @SneakyThrows
     private Mono<Object> proceed(ProceedingJoinPoint pjp) {
-        final Mono<Object> objectMono = (Mono<Object>) pjp.proceed();
-        return objectMono;
+        return (Mono<Object>) pjp.proceed();
     }
 
 }

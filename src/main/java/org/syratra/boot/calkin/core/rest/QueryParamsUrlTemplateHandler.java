@@ -37,16 +37,14 @@ public class QueryParamsUrlTemplateHandler extends DefaultUriBuilderFactory {
             }
             if (v instanceof Object[]) {
                 Object[] arrayParam = (Object[]) v;
-                String key = k;
                 String strArrayParam = Stream.of(arrayParam).map(this::encode).collect(
-                        Collectors.joining("&" + key + "="));
-                uriComponentsBuilder.queryParam(key, strArrayParam);
+                        Collectors.joining("&" + k + "="));
+                uriComponentsBuilder.queryParam(k, strArrayParam);
             } else if (v instanceof Iterable) {
                 Iterable<?> iterable = (Iterable<?>) v;
-                String key = k;
                 String strArrayParam = StreamSupport.stream(iterable.spliterator(), false).map(this::encode).collect(
-                        Collectors.joining("&" + key + "="));
-                uriComponentsBuilder.queryParam(key, strArrayParam);
+                        Collectors.joining("&" + k + "="));
+                uriComponentsBuilder.queryParam(k, strArrayParam);
             } else {
                 uriComponentsBuilder.queryParam(k, encode(v));
             }

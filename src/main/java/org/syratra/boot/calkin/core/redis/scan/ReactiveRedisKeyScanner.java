@@ -15,8 +15,7 @@ public class ReactiveRedisKeyScanner {
     private ReactiveRedisTemplate<Object, Object> redisTemplate;
 
     public Flux<String> scan(String pattern) {
-        Flux<String> keysFlux = redisTemplate.scan(ScanOptions.scanOptions().count(Long.MAX_VALUE).match(pattern).build())
+        return redisTemplate.scan(ScanOptions.scanOptions().count(Long.MAX_VALUE).match(pattern).build())
                 .map(Object::toString);
-        return keysFlux;
     }
 }

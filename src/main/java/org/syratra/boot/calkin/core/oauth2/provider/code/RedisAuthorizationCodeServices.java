@@ -50,8 +50,7 @@ public class RedisAuthorizationCodeServices extends RandomValueAuthorizationCode
 
     @Override
     protected OAuth2Authentication remove(String code) {
-        OAuth2Authentication authentication = (OAuth2Authentication) redisTemplate.execute(GET_AND_DELETE, List.of(getCodeKey(code)));
-        return authentication;
+        return (OAuth2Authentication) redisTemplate.execute(GET_AND_DELETE, List.of(getCodeKey(code)));
     }
 
     public Duration getCodeLiveTime() {

@@ -29,7 +29,7 @@ public class CustomizableBeanPostProcessor implements BeanPostProcessor {
         if (customizable != null) {
             Class<?> type = resolveType(customizable, bean, beanName);
             SpringBeanUtils.getBeanFactory().getBeanProvider(ResolvableType.forClassWithGenerics(Customizer.class, type))
-                    .orderedStream().map(o -> (Customizer) o).forEach($ -> $.customize(bean));
+                    .orderedStream().map(o -> (Customizer) o).forEach(customizer -> customizer.customize(bean));
         }
         return bean;
     }

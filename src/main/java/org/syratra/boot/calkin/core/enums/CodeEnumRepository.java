@@ -7,12 +7,12 @@ import java.util.Map;
 
 public class CodeEnumRepository {
     private static final Object LOCK = new Object[0];
-    private static final Map<Class<? extends CodeEnum>, Map<String, CodeEnum>> MAP = Maps.newConcurrentMap();
+    private static final Map<Class<? extends CodeEnum>, Map<String, CodeEnum>> CODE_ENUM_MAP = Maps.newConcurrentMap();
     private static final Map<Class<? extends CodeEnum>, Map<String, CodeEnum>> ENUM_MAP = Maps.newConcurrentMap();
 
     public static <T extends CodeEnum> Map<String, T> getCodeEnumMap(Class<T> codeEnumClass) {
         synchronized (LOCK) {
-            Map<String, CodeEnum> cached = MAP.get(codeEnumClass);
+            Map<String, CodeEnum> cached = CODE_ENUM_MAP.get(codeEnumClass);
             if (cached != null) {
                 return (Map<String, T>) cached;
             }
@@ -23,7 +23,7 @@ public class CodeEnumRepository {
                 CodeEnum codeEnum = (CodeEnum) e;
                 finalCached.put(codeEnum.getCode(), codeEnum);
             });
-            MAP.put(codeEnumClass, finalCached);
+            CODE_ENUM_MAP.put(codeEnumClass, finalCached);
 
             return (Map<String, T>) finalCached;
         }

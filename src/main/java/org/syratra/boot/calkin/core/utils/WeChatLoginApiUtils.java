@@ -67,8 +67,8 @@ public class WeChatLoginApiUtils {
         return getAccessTokenResponse(uriParams, refreshTokenUrl);
     }
 
-    private static AccessTokenResponse getAccessTokenResponse(final Map<String, Object> uriParams, final String refreshTokenUrl) {
-        JSONObject result = getForEntity(refreshTokenUrl, uriParams);
+    private static AccessTokenResponse getAccessTokenResponse(final Map<String, Object> uriParams, final String url) {
+        JSONObject result = getForEntity(url, uriParams);
         return result.toJavaObject(AccessTokenResponse.class);
     }
 

@@ -46,10 +46,10 @@ import org.syratra.boot.calkin.core.utils.ReactiveSecurityUtils;
 import reactor.core.publisher.Mono;
 
 @SpringBootTest(classes = ReactiveSpringSecurityTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"spring.main.web-application-type=reactive", "server.servlet.session.header.name=" + ReactiveSpringSecurityTest.H})
+        properties = {"spring.main.web-application-type=reactive", "server.servlet.session.header.name=" + ReactiveSpringSecurityTest.SESSION_HEADER})
 class ReactiveSpringSecurityTest {
 
-    static final String H = "X-Auth-Token";
+    static final String SESSION_HEADER = "X-Auth-Token";
 
     static final Set<String> VIPS = ConcurrentHashMap.newKeySet();
 
@@ -133,9 +133,9 @@ class ReactiveSpringSecurityTest {
 
     private WebTestClient.ResponseSpec attempt(final String password, final boolean rightCode) {
         sid = client.get().uri("/kaptcha.jpg").exchange().expectStatus().isOk()
-                .returnResult(Void.class).getResponseHeaders().getFirst(H);
+                .returnResult(Void.class).getResponseHeaders().getFirst(SESSION_HEADER);
         String code = rightCode ? sessionRepository.findById(sid).block().getAttribute("KAPTCHA_SESSION_KEY") : "wrong";
-        return client.post().uri("/login").header(H, sid).body(BodyInserters.fromFormData("username", name)
+        return client.post().uri("/login").header(SESSION_HEADER, sid).body(BodyInserters.fromFormData("username", name)
                 .with("password", password).with("verifyCode", code)).exchange();
     }
 
@@ -153,27 +153,27 @@ class ReactiveSpringSecurityTest {
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10006");
         client.get().uri("/slow").header("Accept", "text/html,*/*;q=0.8").exchange().expectStatus().isFound();
         String sid = login();
-        client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
-        client.get().uri("/vip").header(H, sid).exchange()
+        client.get().uri("/me").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
+        client.get().uri("/vip").header(SESSION_HEADER, sid).exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10008");
-        client.get().uri("/denied").header(H, sid).exchange()
+        client.get().uri("/denied").header(SESSION_HEADER, sid).exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10008");
-        client.post().uri("/logout").header(H, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
-        client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").doesNotExist();
+        client.post().uri("/logout").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
+        client.get().uri("/me").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.data").doesNotExist();
     }
 
     @Test
     void sessionByCookieUserLockAndUpdate() throws Exception {
         String sid = login();
         client.get().uri("/me").cookie("SESSION", sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
-        CompletableFuture<?> first = CompletableFuture.runAsync(() -> client.get().uri("/slow").header(H, sid)
+        CompletableFuture<?> first = CompletableFuture.runAsync(() -> client.get().uri("/slow").header(SESSION_HEADER, sid)
                 .exchange().expectStatus().isOk());
         Thread.sleep(300);
-        client.get().uri("/slow").header(H, sid).exchange().expectStatus().isBadRequest()
+        client.get().uri("/slow").header(SESSION_HEADER, sid).exchange().expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.message").isEqualTo("当前请求同一时间只可执行一个请求");
         first.join();
-        client.post().uri("/grant").header(H, sid).exchange().expectStatus().isOk();
-        client.get().uri("/vip").header(H, sid).exchange().expectStatus().isOk();
+        client.post().uri("/grant").header(SESSION_HEADER, sid).exchange().expectStatus().isOk();
+        client.get().uri("/vip").header(SESSION_HEADER, sid).exchange().expectStatus().isOk();
     }
 
     @Test

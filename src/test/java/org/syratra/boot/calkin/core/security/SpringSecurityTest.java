@@ -52,10 +52,10 @@ import org.syratra.boot.calkin.core.security.userdetails.UserInfo;
 import org.syratra.boot.calkin.core.utils.SecurityUtils;
 
 @SpringBootTest(classes = SpringSecurityTest.App.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "server.servlet.session.header.name=" + SpringSecurityTest.H)
+        properties = "server.servlet.session.header.name=" + SpringSecurityTest.SESSION_HEADER)
 class SpringSecurityTest {
 
-    static final String H = "X-Auth-Token";
+    static final String SESSION_HEADER = "X-Auth-Token";
 
     static final Set<String> VIPS = ConcurrentHashMap.newKeySet();
 
@@ -160,15 +160,15 @@ class SpringSecurityTest {
 
     private WebTestClient.ResponseSpec attempt(final String username, final String password, final boolean rightCode) {
         String sid = client.get().uri("/kaptcha.jpg").exchange().expectStatus().isOk()
-                .returnResult(Void.class).getResponseHeaders().getFirst(H);
+                .returnResult(Void.class).getResponseHeaders().getFirst(SESSION_HEADER);
         String code = rightCode ? sessionRepository.findById(sid).getAttribute("KAPTCHA_SESSION_KEY") : "wrong";
-        return client.post().uri("/login").header(H, sid).body(BodyInserters.fromFormData("username", username)
+        return client.post().uri("/login").header(SESSION_HEADER, sid).body(BodyInserters.fromFormData("username", username)
                 .with("password", password).with("verifyCode", code)).exchange();
     }
 
     private String login(final String username) {
         return attempt(username, "pw", true).expectBody().jsonPath("$.code").isEqualTo("10101")
-                .jsonPath("$.data.username").isEqualTo(username).returnResult().getResponseHeaders().getFirst(H);
+                .jsonPath("$.data.username").isEqualTo(username).returnResult().getResponseHeaders().getFirst(SESSION_HEADER);
     }
 
     @Test
@@ -180,14 +180,14 @@ class SpringSecurityTest {
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10006");
         client.get().uri("/slow").header("Accept", "text/html,*/*;q=0.8").exchange().expectStatus().isFound();
         String sid = login(name);
-        client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
-        client.post().uri("/logout").header(H, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
-        client.get().uri("/me").header(H, sid).exchange().expectBody().jsonPath("$.data").doesNotExist();
+        client.get().uri("/me").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
+        client.post().uri("/logout").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.code").isEqualTo("10102");
+        client.get().uri("/me").header(SESSION_HEADER, sid).exchange().expectBody().jsonPath("$.data").doesNotExist();
     }
 
     @Test
     void metaDataServiceDecidesUrl() {
-        client.get().uri("/vip").header(H, login(name)).exchange()
+        client.get().uri("/vip").header(SESSION_HEADER, login(name)).exchange()
                 .expectStatus().isForbidden().expectBody().jsonPath("$.code").isEqualTo("10008");
     }
 
@@ -195,22 +195,22 @@ class SpringSecurityTest {
     void sessionByCookieUserLockAndUpdate() throws Exception {
         String sid = login(name);
         client.get().uri("/me").cookie("SESSION", sid).exchange().expectBody().jsonPath("$.data").isEqualTo(name);
-        CompletableFuture<?> first = CompletableFuture.runAsync(() -> client.get().uri("/slow").header(H, sid)
+        CompletableFuture<?> first = CompletableFuture.runAsync(() -> client.get().uri("/slow").header(SESSION_HEADER, sid)
                 .exchange().expectStatus().isOk());
         Thread.sleep(300);
-        client.get().uri("/slow").header(H, sid).exchange().expectStatus().isBadRequest()
+        client.get().uri("/slow").header(SESSION_HEADER, sid).exchange().expectStatus().isBadRequest()
                 .expectBody().jsonPath("$.message").isEqualTo("当前请求同一时间只可执行一个请求");
         first.join();
-        client.post().uri("/grant").header(H, sid).exchange().expectStatus().isOk();
-        client.get().uri("/vip").header(H, sid).exchange().expectStatus().isOk();
+        client.post().uri("/grant").header(SESSION_HEADER, sid).exchange().expectStatus().isOk();
+        client.get().uri("/vip").header(SESSION_HEADER, sid).exchange().expectStatus().isOk();
     }
 
     @Test
     void namedUserUpdateReauthenticatesTheCurrentSession() {
         String sid = login(name);
-        String newSid = client.post().uri("/grant/" + name).header(H, sid).exchange().expectStatus().isOk()
-                .returnResult(Void.class).getResponseHeaders().getFirst(H);
+        String newSid = client.post().uri("/grant/" + name).header(SESSION_HEADER, sid).exchange().expectStatus().isOk()
+                .returnResult(Void.class).getResponseHeaders().getFirst(SESSION_HEADER);
         assertThat(newSid).isNotNull().isNotEqualTo(sid);
-        client.get().uri("/vip").header(H, newSid).exchange().expectStatus().isOk();
+        client.get().uri("/vip").header(SESSION_HEADER, newSid).exchange().expectStatus().isOk();
     }
 }

@@ -43,11 +43,11 @@ public interface QuartzManageService {
      * @param jobName  任务名称
      * @param jobGroup 任务组
      * @param info     触发器信息
+     * @param onlyOne  为true，一次性直接执行
      * @param sync     是否使用同步的方式执行任务（等待执行完成）
-     * @param saveLog  是否保留执行日志
      * @throws Exception ignore
      */
-    void execSchedule(String jobName, String jobGroup, JobDataMap info, boolean sync, boolean saveLog) throws Exception;
+    void execSchedule(String jobName, String jobGroup, JobDataMap info, boolean onlyOne, boolean sync) throws Exception;
 
     /**
      * 暂停某个任务调度

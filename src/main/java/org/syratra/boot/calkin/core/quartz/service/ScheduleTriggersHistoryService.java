@@ -127,14 +127,14 @@ public class ScheduleTriggersHistoryService extends ScheduleBaseServiceImpl<Sche
 
         PageInfo pageInfo = new PageInfo(this.findByExample(example));
         List list = (List<ScheduleTriggersHistoryVo>) pageInfo.getList().stream()
-                .map(scheduleTriggers -> {
-                    ScheduleTriggersHistoryVo vo = BeanCopierUtils.copyProperties(scheduleTriggers, ScheduleTriggersHistoryVo.class);
-                    ScheduleJobDetailsHistory jobDetails = new ScheduleJobDetailsHistory();
-                    jobDetails.setSchedName(vo.getSchedName());
-                    jobDetails.setJobGroup(vo.getJobGroup());
-                    jobDetails.setJobName(vo.getJobName());
-                    jobDetails.setHistoryTriggerId(vo.getId());
-                    vo.setJobDetailsHistory(scheduleJobDetailsHistoryService.findOne(jobDetails));
+                .map(scheduleTriggersHistory -> {
+                    ScheduleTriggersHistoryVo vo = BeanCopierUtils.copyProperties(scheduleTriggersHistory, ScheduleTriggersHistoryVo.class);
+                    ScheduleJobDetailsHistory jobDetailsHistory = new ScheduleJobDetailsHistory();
+                    jobDetailsHistory.setSchedName(vo.getSchedName());
+                    jobDetailsHistory.setJobGroup(vo.getJobGroup());
+                    jobDetailsHistory.setJobName(vo.getJobName());
+                    jobDetailsHistory.setHistoryTriggerId(vo.getId());
+                    vo.setJobDetailsHistory(scheduleJobDetailsHistoryService.findOne(jobDetailsHistory));
                     return vo;
                 })
                 .collect(Collectors.toList());

@@ -51,18 +51,18 @@ public interface RedisService {
     /**
      * 对应redis的incrby命令,value必须是数字,否者会出现异常
      * @param key
-     * @param defaultVal 必须是整数
+     * @param delta 必须是整数
      * @return
      */
-    Long incrBy(String key, Long defaultVal);
+    Long incrBy(String key, Long delta);
 
     /**
      * 未实现,调用会抛出{@link UnsupportedOperationException}
      * @param key
-     * @param defaultVal
+     * @param delta
      * @return
      */
-    Long decrBy(String key, Long defaultVal);
+    Long decrBy(String key, Long delta);
 
     /**
      * 未实现,调用会抛出{@link UnsupportedOperationException}

@@ -65,7 +65,7 @@ public class ValidateKaptchaReactiveAuthenticationManager implements ReactiveAut
         } else if (enableKaptcha && authentication instanceof KaptchaAuthenticationToken) {
             KaptchaAuthenticationToken kaptchaAuthenticationToken = (KaptchaAuthenticationToken) authentication;
             return kaptchaAuthenticationToken.validate()
-                    .flatMap(aVoid -> userDetailsRepositoryReactiveAuthenticationManager.authenticate(authentication));
+                    .flatMap(valid -> userDetailsRepositoryReactiveAuthenticationManager.authenticate(authentication));
         } else {
             return userDetailsRepositoryReactiveAuthenticationManager.authenticate(authentication);
         }

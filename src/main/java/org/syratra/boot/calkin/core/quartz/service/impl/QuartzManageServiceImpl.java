@@ -21,7 +21,7 @@ import org.syratra.boot.calkin.core.quartz.support.service.ScheduleJobService;
 public class QuartzManageServiceImpl implements QuartzManageService {
 
   @Resource
-  private ScheduleJobService ScheduleJobService;
+  private ScheduleJobService scheduleJobService;
 
   @Resource
   private ScheduleTriggersHistoryService scheduleTriggersHistoryService;
@@ -31,38 +31,38 @@ public class QuartzManageServiceImpl implements QuartzManageService {
 
   @Override
   public void enableSchedule(ScheduleJob jobAndTrigger, JobDataMap jobDataMap) throws Exception {
-    ScheduleJobService.enableSchedule(jobAndTrigger, jobDataMap);
+    scheduleJobService.enableSchedule(jobAndTrigger, jobDataMap);
   }
 
   @Override
   public void removeSchedule(String name, String group) throws Exception {
-    ScheduleJobService.removeSchedule(name, group);
+    scheduleJobService.removeSchedule(name, group);
   }
 
   @Override
-  public void removeSchedule(String name) throws Exception {
-    ScheduleJobService.removeSchedule(name);
+  public void removeSchedule(String triggerId) throws Exception {
+    scheduleJobService.removeSchedule(triggerId);
   }
 
   @Override
-  public void execSchedule(String name, String group, JobDataMap jobDataMap, boolean forever,
+  public void execSchedule(String name, String group, JobDataMap jobDataMap, boolean onlyOne,
       boolean sync) throws Exception {
-    ScheduleJobService.execSchedule(name, group, jobDataMap, forever, sync);
+    scheduleJobService.execSchedule(name, group, jobDataMap, onlyOne, sync);
   }
 
   @Override
   public void pauseSchedule(String name, String group) throws Exception {
-    ScheduleJobService.pauseSchedule(name, group);
+    scheduleJobService.pauseSchedule(name, group);
   }
 
   @Override
   public void resumeSchedule(String name, String group) throws Exception {
-    ScheduleJobService.resumeSchedule(name, group);
+    scheduleJobService.resumeSchedule(name, group);
   }
 
   @Override
   public JobDataMap getJobDataMap(String name, String group) throws Exception {
-    return ScheduleJobService.getJobDataMap(name, group);
+    return scheduleJobService.getJobDataMap(name, group);
   }
 
   @Override

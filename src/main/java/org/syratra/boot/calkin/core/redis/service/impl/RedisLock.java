@@ -80,10 +80,10 @@ public class RedisLock implements Lock {
             Boolean accept = redisService.setNX(lockKey, currentLockTime);
 
             if (!accept) {
-                Long o = redisService.get(lockKey);
-                if (o != null && System.currentTimeMillis() > o) {
+                Long lockTime = redisService.get(lockKey);
+                if (lockTime != null && System.currentTimeMillis() > lockTime) {
                     Long oldLockTime = redisService.getSet(lockKey, currentLockTime);
-                    if (oldLockTime == null || oldLockTime.equals(o)) {//未被竞争锁住(为null时锁已被释放,本次已写入)
+                    if (oldLockTime == null || oldLockTime.equals(lockTime)) {//未被竞争锁住(为null时锁已被释放,本次已写入)
                         locked = true;
                         this.currentLockTime = currentLockTime;
                         break;
@@ -95,10 +95,10 @@ public class RedisLock implements Lock {
                 break;
             }
 
-            Integer randomSleepMillions = (int) (Math.random() * DEFAULT_ACQUIRY_RESOLUTION_MILLIS) + DEFAULT_ACQUIRY_RESOLUTION_MILLIS;
-            timeout -= randomSleepMillions;
+            Integer randomSleepMillis = (int) (Math.random() * DEFAULT_ACQUIRY_RESOLUTION_MILLIS) + DEFAULT_ACQUIRY_RESOLUTION_MILLIS;
+            timeout -= randomSleepMillis;
             try {
-                Thread.sleep(randomSleepMillions);
+                Thread.sleep(randomSleepMillis);
             } catch (InterruptedException e) {
                 logger.error("异常", e);
                 throw new RuntimeException(e);

@@ -124,8 +124,8 @@ public class RedisServiceImpl implements RedisService {
     }
 
     @Override
-    public Long incrBy(final String key, final Long defaultVal) {
-        return redisTemplate.opsForValue().increment(key, defaultVal);
+    public Long incrBy(final String key, final Long delta) {
+        return redisTemplate.opsForValue().increment(key, delta);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RedisServiceImpl implements RedisService {
     }
 
     @Override
-    public Long decrBy(final String key, final Long defaultVal) {
+    public Long decrBy(final String key, final Long delta) {
         throw new UnsupportedOperationException();
     }
 

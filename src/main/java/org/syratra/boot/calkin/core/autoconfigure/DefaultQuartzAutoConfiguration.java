@@ -46,7 +46,7 @@ public class DefaultQuartzAutoConfiguration {
     @Bean
     @Order(0)
     public SchedulerFactoryBeanCustomizer defaultConfigCustomizer(
-            @Qualifier("quartzTransactionManager") final DataSourceTransactionManager quartzTransactionManager,
+            @Qualifier(DefaultQuartzMybatisConfig.QUARTZ_TRANSACTION_MANAGER_NAME) final DataSourceTransactionManager quartzTransactionManager,
             final QuartzProperties quartzProperties
     ) {
         return schedulerFactoryBean -> {

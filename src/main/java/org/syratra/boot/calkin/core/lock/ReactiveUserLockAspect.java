@@ -31,7 +31,7 @@ public class ReactiveUserLockAspect {
     @Autowired
     private ReactiveRedisTemplate<Object, Object> reactiveRedisTemplate;
 
-    private final static String KEY_PROFIX = "syratra:UserLock:";
+    private final static String KEY_PREFIX = "syratra:UserLock:";
 
     /**
      * 锁的超时时长，即redis key的失效时间，并非阻塞等待锁的释放，同一用户的请求同时只容许一个
@@ -64,12 +64,12 @@ public class ReactiveUserLockAspect {
             // 获取不到用户信息，则跳过加锁操作
             .switchIfEmpty(Mono.error(new SkipException()))
             .flatMap(userInfo -> reactiveRedisTemplate.opsForValue()
-                .setIfAbsent("syratra:UserLock:" + userInfo.getUserId(), token, timeout).filter(result -> result)
+                .setIfAbsent(KEY_PREFIX + userInfo.getUserId(), token, timeout).filter(result -> result)
                 // 设置当前用户锁失败后的返回提示信息
                 .switchIfEmpty(Mono.error(new BaseException("当前请求同一时间只可执行一个请求")))
                 // 结束、出错或取消时，删除本次请求持有的锁
                 .flatMap(result -> proceed(pjp).doFinally(signal -> reactiveRedisTemplate.execute(UserLockAspect.UNLOCK_SCRIPT,
-                    Collections.singletonList("syratra:UserLock:" + userInfo.getUserId()), Collections.singletonList(token)).subscribe())))
+                    Collections.singletonList(KEY_PREFIX + userInfo.getUserId()), Collections.singletonList(token)).subscribe())))
             // 根据异常类型判断是否跳过加锁直接执行
             .onErrorResume(SkipException.class, e -> proceed(pjp));
     }

@@ -97,7 +97,7 @@ class ReactiveWebTest {
                 .expectBody(String.class).value(body -> assertThat(body).contains("\"code\":\"10301\"", "用户名已存在"));
         http.post().uri("/users").contentType(MediaType.APPLICATION_JSON).bodyValue("{}").exchange()
                 .expectBody(String.class).value(body -> assertThat(body).contains("\"code\":\"10401\"", "\"name\""));
-        http.post().uri("/colors").exchange().expectStatus().isEqualTo(405)
+        http.post().uri("/colors").exchange().expectStatus().isEqualTo(HttpStatus.METHOD_NOT_ALLOWED)
                 .expectBody(String.class).value(body -> assertThat(body).contains("\"code\":\"10402\""));
     }
 

@@ -23,6 +23,7 @@ import org.quartz.impl.jdbcjobstore.TriggerPersistenceDelegate;
 import org.quartz.spi.OperableTrigger;
 import org.slf4j.LoggerFactory;
 import org.springframework.transaction.annotation.Transactional;
+import org.syratra.boot.calkin.core.config.DefaultQuartzMybatisConfig;
 import org.syratra.boot.calkin.core.enums.YesAndNoEnum;
 import org.syratra.boot.calkin.core.model.mapper.Example;
 import org.syratra.boot.calkin.core.quartz.mapper.ScheduleTriggersHistoryMapper;
@@ -69,7 +70,7 @@ public class ScheduleTriggersHistoryService extends ScheduleBaseServiceImpl<Sche
      * @param context      触发器执行上下文
      * @param jobException 执行异常信息
      */
-    @Transactional(rollbackFor = Exception.class, transactionManager = "quartzTransactionManager")
+    @Transactional(rollbackFor = Exception.class, transactionManager = DefaultQuartzMybatisConfig.QUARTZ_TRANSACTION_MANAGER_NAME)
     public void addLog(final JobExecutionContext context, final JobExecutionException jobException) {
         Scheduler scheduler = context.getScheduler();
 

@@ -43,9 +43,7 @@ public class StringToCodeEnumConverterFactory implements ConverterFactory<String
         while (enumType != null && !enumType.isEnum()) {
             enumType = enumType.getSuperclass();
         }
-        Assert.notNull(enumType, () -> {
-            return "The target type " + targetType.getName() + " does not refer to an enum";
-        });
+        Assert.notNull(enumType, () -> "The target type " + targetType.getName() + " does not refer to an enum");
         return enumType;
     }
 

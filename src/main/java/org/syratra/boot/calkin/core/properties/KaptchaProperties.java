@@ -65,7 +65,6 @@ public class KaptchaProperties {
         putVal(properties, "kaptcha.textproducer.char.string", textProducerCharString);
         putVal(properties, "kaptcha.textproducer.char.length", textProducerCharLength);
         putVal(properties, "kaptcha.textproducer.font.names", textProducerFonts);
-        putVal(properties, "kaptcha.textproducer.font.names", textProducerFonts);
         putVal(properties, "kaptcha.textproducer.font.size", textProducerFontSize);
         putVal(properties, "kaptcha.textproducer.font.color", textProducerFontColor);
         putVal(properties, "kaptcha.textproducer.char.space", textProducerCharSpace);

@@ -302,9 +302,7 @@ public abstract class BaseServiceImpl<T, ID> implements BaseService<T, ID> {
 	}
 	
 	protected Integer deleteByExample(final Example example) {
-		return transactionTemplate.execute(transactionStatus -> {
-			return getMapper().deleteByExample(example);
-		});
+		return transactionTemplate.execute(transactionStatus -> getMapper().deleteByExample(example));
 	}
 	
 	protected String toLikeString(final String like) {

@@ -280,9 +280,7 @@ public abstract class ReactiveBaseServiceImpl<T, ID> implements ReactiveBaseServ
 	}
 	
 	protected Mono<Integer> deleteByExample(final Example example) {
-		return Mono.justOrEmpty(transactionTemplate.execute((TransactionCallback<Integer>) transactionStatus -> {
-			return getMapper().deleteByExample(example);
-		}));
+		return Mono.justOrEmpty(transactionTemplate.execute((TransactionCallback<Integer>) transactionStatus -> getMapper().deleteByExample(example)));
 	}
 	
 	protected String toLikeString(final String like) {

@@ -67,8 +67,6 @@ public class PrincipalAuthenticationConverter extends DefaultUserAuthenticationC
         if (auth != null) {
             Map user = (Map) map.get(PRINCIPAL_USER);
             
-            user.getOrDefault("credentialsNonExpired", true);
-            
             UserInfo userInfo = new UserInfo(
                 user.containsKey("user") ? TypeUtils.castToJavaBean(user.get("user"), userClass) : user,
                 user.get("userId").toString(), user.get("username").toString(), "N/A",

@@ -59,9 +59,7 @@ public class ValidateKaptchaReactiveAuthenticationManager implements ReactiveAut
                             () -> Mono.error(new BadCredentialsException("Invalid Credentials"))))
                     // 与密码登录一样校验账号状态(锁定、禁用、过期)
                     .doOnNext(new AccountStatusUserDetailsChecker()::check)
-                    .map(u -> {
-                        return new UsernamePasswordAuthenticationToken(u, u.getPassword(), u.getAuthorities());
-                    });
+                    .map(u -> new UsernamePasswordAuthenticationToken(u, u.getPassword(), u.getAuthorities()));
         } else if (enableKaptcha && authentication instanceof KaptchaAuthenticationToken) {
             KaptchaAuthenticationToken kaptchaAuthenticationToken = (KaptchaAuthenticationToken) authentication;
             return kaptchaAuthenticationToken.validate()
